@@ -1,0 +1,8 @@
+package com.norbevia.caf;
+
+/**
+ * Provides the Cross Application Firewall.
+ */
+public class CAFFirewall extends CAFFactoryImpl
+{
+}

@@ -1,0 +1,9 @@
+package com.norbevia.caf.rule;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class CAFValidationFunction 
+{
+
+}
