@@ -313,7 +313,7 @@ public class BIRequestWrapper extends HttpServletRequestWrapper {
 			String xForwardedFor = origXForwardedFor.split(",")[0]; // in the case of a chained proxy get the first
 			try {
 				HostAndPort hp = HostAndPort.fromString(xForwardedFor);
-				return hp.getHostText();
+				return hp.getHost();
 			} catch (Exception e) {
 				LOGGER.debug("Error parsing X-Forwarded-For header: {}", origXForwardedFor); //$NON-NLS-1$
 			}
