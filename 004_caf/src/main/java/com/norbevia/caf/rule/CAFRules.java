@@ -742,13 +742,12 @@ public class CAFRules
     /**
      * Tries alternate names only when rule is null. "o_foo" becomes "foo", and "m_pc_n_bar"
      * becomes "m_pc_a_bar"; 7 is the length of "m_pc_n_". The alternate name is tried as a plain
-     * variable and then as a dynamic one, and the full name as a dynamic one last. Returns true
-     * only when a dynamic pattern matched.
+     * variable and then as a dynamic one, and the full name as a dynamic one last. Returns the rule
+     * found, and sets dynamicVar only when a dynamic pattern matched.
      */
-    private static boolean findDynamicVariableRule(CAFValidationRule rule, String decName_lc ) throws CAFException
+    private static CAFValidationRule findDynamicVariableRule(CAFValidationRule rule, String decName_lc, CAFBooleanHolder dynamicVar ) throws CAFException
     {
 	   String subName = null;
-	   boolean dynamicVar = false;
 
 	   
 	   // Lookup failed for request attribute o_name, try plain name
@@ -783,7 +782,7 @@ public class CAFRules
 				   rule = lookupDynamicVariable(subName, null); // possibly dynamic variable
 				   if (rule != null) 
 				   {
-					   dynamicVar = true;
+					   dynamicVar.value = true;
 				   }
 			   }
 		   }
@@ -794,12 +793,12 @@ public class CAFRules
 			   rule = lookupDynamicVariable(decName_lc, null);	// possibly dynamic variable
 			   if (rule != null)
 			   {
-				   dynamicVar = true;
+				   dynamicVar.value = true;
 			   }		    	     
 		   }                   	    	    
 	   }
 
-	   return dynamicVar;
+	   return rule;
     }
    
    
@@ -814,7 +813,7 @@ public class CAFRules
 	   {
 		   boolean valid = true;
 
-		   boolean dynamicVar = false;
+		   CAFBooleanHolder dynamicVar = new CAFBooleanHolder(false);
            
 		   if (CAFConfig.m_validationEnabled)
 		   {
@@ -833,7 +832,7 @@ public class CAFRules
                                
 				   if (rule == null)
 				   {
-					   dynamicVar = findDynamicVariableRule(rule, decName_lc);                  
+					   rule = findDynamicVariableRule(rule, decName_lc, dynamicVar);                  
 				   }
 
 				   if (rule != null)
@@ -919,7 +918,7 @@ public class CAFRules
 
 				   // Repeats the lookup only to log which dynamic pattern matched. The returned
 				   // rule is not used for the result.
-				   if (!valid && dynamicVar) 
+				   if (!valid && dynamicVar.value) 
 				   {				        	  
 					   StringBuffer matchedPatternName = new StringBuffer(256);
 					   rule = lookupDynamicVariable(decName_lc, matchedPatternName);				    	   
