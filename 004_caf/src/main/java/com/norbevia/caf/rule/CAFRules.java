@@ -593,7 +593,7 @@ public class CAFRules
 				// Check against global rejection pattern;
 				if (CAFConfig.m_globalRejectionPattern != null)
 				{
-					if (CAFPatternCache.match(CAFConfig.m_globalRejectionPattern, valData.value))
+					if (CAFPatternCache.match(valData.value, CAFConfig.m_globalRejectionPattern))
 					{
 						CAFLog.error("global rejection pattern match", "rejection pattern", CAFConfig.m_globalRejectionPattern);
 						valid = false;
@@ -684,7 +684,7 @@ public class CAFRules
 					// Check against global rejection pattern;
 					if (CAFConfig.m_globalRejectionPattern != null)
 					{
-						if (CAFPatternCache.match(CAFConfig.m_globalRejectionPattern, valData.value))
+						if (CAFPatternCache.match(valData.value, CAFConfig.m_globalRejectionPattern))
 						{
 							CAFLog.error("global rejection pattern match", "rejection pattern", CAFConfig.m_globalRejectionPattern);
 							valid = false;
