@@ -13,11 +13,7 @@ import java.util.Locale;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.norbevia.accman.jcam.crypto.SigningSession;
 import com.norbevia.caf.common.CAFValidationData;
@@ -29,22 +25,7 @@ import com.norbevia.pogo.pdk.CAFHandler;
 import com.norbevia.pogo.pdk.common.BodyFault;
 
 /** The rules, signature checks and secure errors that the jobs rest on. */
-public class CAFRulesTest {
-
-    private static CAFFirewall firewall;
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @BeforeClass
-    public static void configure() throws Exception {
-        firewall = Requests.configure();
-    }
-
-    @AfterClass
-    public static void terminate() {
-        firewall.terminate();
-    }
+public class CAFRulesTest extends Requests {
 
     @Test
     public void rulesFileMustMatchItsDigest() throws Exception {

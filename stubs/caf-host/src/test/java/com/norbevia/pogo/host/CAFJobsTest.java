@@ -14,13 +14,8 @@ import java.util.Collections;
 import javax.servlet.http.Cookie;
 
 import org.dom4j.Document;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.norbevia.caf.CAFFirewall;
 import com.norbevia.caf.CAFHandlerImpl;
 import com.norbevia.caf.CAFHandlerStub;
 import com.norbevia.caf.CAFLibrary;
@@ -29,26 +24,11 @@ import com.norbevia.pogo.pdk.CAFHandler;
 import com.norbevia.pogo.pdk.dom4j.Dom4jEnvelope;
 
 /** The jobs C1-C6: the firewall as its host calls it. */
-public class CAFJobsTest {
+public class CAFJobsTest extends Requests {
 
     private static final String USER = "user-passport";
     private static final String ACCEPTED = "accepted";
     private static final String REJECTED = "CAF_VALIDATION_FAILURE";
-
-    private static CAFFirewall firewall;
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @BeforeClass
-    public static void configure() throws Exception {
-        firewall = Requests.configure();
-    }
-
-    @AfterClass
-    public static void terminate() {
-        firewall.terminate();
-    }
 
     private static String pass(CAFHandler handler, Document request, boolean xml) {
         return outcome(() -> {

@@ -7,26 +7,40 @@ import java.util.Map;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 import com.norbevia.caf.CAFFirewall;
 import com.norbevia.pogo.pdk.CAFRuntimeException;
 
 /**
  * Test setup shared by the test classes: the firewall configured on the installation folder that
- * the build names (-Dccl.home), and request envelopes as the host builds them.
+ * the build names (-Dccl.home) for the tests of a class and terminated after them, and request
+ * envelopes as the host builds them.
  */
-public class Requests {
+public abstract class Requests {
+
+    protected static CAFFirewall firewall;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     public interface Call {
         Object run() throws Exception;
     }
 
-    /** Writes the rules file and configures the firewall; each caller terminates it when done. */
-    public static CAFFirewall configure() throws Exception {
+    @BeforeClass
+    public static void configure() throws Exception {
         CAFHost.writeRules(new File(System.getProperty("ccl.home"), "caf"));
-        CAFFirewall firewall = new CAFFirewall();
+        firewall = new CAFFirewall();
         firewall.configure();
-        return firewall;
+    }
+
+    @AfterClass
+    public static void terminate() {
+        firewall.terminate();
     }
 
     /** What a call gives, or the message id or class of what it throws. */
