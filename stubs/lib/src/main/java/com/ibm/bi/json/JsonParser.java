@@ -17,7 +17,7 @@ import com.google.gson.stream.JsonReader;
 
 public class JsonParser {
 
-    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public Object parse(Reader reader) throws IOException {
         return parse(reader, false);

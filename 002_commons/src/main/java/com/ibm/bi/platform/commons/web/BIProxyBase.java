@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.Header;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -134,9 +135,10 @@ public abstract class BIProxyBase {
         response.sendError(getStatus(e, cause), clientMsg);
       }
 
+      Header forwardedFor = proxyClientConfig.getRequestHeader("X-BI-Forwarded-For");
       getLogger().error("Error sending request to {}, from '{}'. Reason: {}",
           StringUtils.substringBefore(proxyUrl, "?"),
-          proxyClientConfig.getRequestHeader("X-BI-Forwarded-For").getValue(), msg);
+          forwardedFor == null ? null : forwardedFor.getValue(), msg);
     }
   }
 
