@@ -14,7 +14,11 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.jetty.server.ForwardedRequestCustomizer;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.HandlerCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -31,6 +35,8 @@ public class BiServer implements AutoCloseable {
 	public final int port;
 	public final String base;
 	private final Server server;
+	private final WebAppContext p2pd;
+	private final java.util.List<String> systemProperties = new java.util.ArrayList<>();
 	public final HttpClient http;
 
 	/**
@@ -39,6 +45,13 @@ public class BiServer implements AutoCloseable {
 	 * @param overrideDescriptor a web.xml fragment applied over web.xml, or null
 	 */
 	public BiServer(Map<String, String> settings, String overrideDescriptor) throws Exception {
+		this(settings, overrideDescriptor, true);
+	}
+
+	/**
+	 * @param backend whether the stand-in backend starts with the webapp (else see startBackend)
+	 */
+	public BiServer(Map<String, String> settings, String overrideDescriptor, boolean backend) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -56,6 +69,7 @@ public class BiServer implements AutoCloseable {
 			String value = e.getValue().replace("${port}", Integer.toString(port));
 			if (e.getKey().startsWith("-D")) {
 				System.setProperty(e.getKey().substring(2), value);
+				systemProperties.add(e.getKey().substring(2));
 			} else {
 				props.setProperty(e.getKey(), value);
 			}
@@ -66,7 +80,13 @@ public class BiServer implements AutoCloseable {
 		}
 		System.setProperty("archaius.configurationSource.additionalUrls", file.toURI().toString());
 
-		server = new Server(port);
+		server = new Server();
+		// as behind a TLS proxy: X-Forwarded-Proto gives the request's scheme
+		HttpConfiguration httpConfig = new HttpConfiguration();
+		httpConfig.addCustomizer(new ForwardedRequestCustomizer());
+		ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(httpConfig));
+		connector.setPort(port);
+		server.addConnector(connector);
 		Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
 		classes.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
 				"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
@@ -79,10 +99,18 @@ public class BiServer implements AutoCloseable {
 					+ overrideDescriptor + "</web-app>").getBytes(StandardCharsets.UTF_8));
 			bi.setOverrideDescriptor(descriptor.getPath());
 		}
-		WebAppContext p2pd = new WebAppContext("../stubs/p2pd/target/p2pd", "/p2pd");
-		server.setHandler(new HandlerCollection(bi, p2pd));
+		p2pd = new WebAppContext("../stubs/p2pd/target/p2pd", "/p2pd");
+		server.setHandler(new HandlerCollection(true, bi));
 		server.start();
+		if (backend) {
+			startBackend();
+		}
 		http = HttpClient.newBuilder().cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(10)).build();
+	}
+
+	public void startBackend() throws Exception {
+		((HandlerCollection) server.getHandler()).addHandler(p2pd);
+		p2pd.start();
 	}
 
 	public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
@@ -100,14 +128,28 @@ public class BiServer implements AutoCloseable {
 		return http.send(request.timeout(Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** @return the value of a cookie the server set on this client, or null */
+	public String cookie(String name) {
+		return ((java.net.CookieManager) http.cookieHandler().get()).getCookieStore().getCookies().stream()
+				.filter(c -> c.getName().equals(name)).findFirst().map(java.net.HttpCookie::getValue).orElse(null);
+	}
+
 	/** Signs in through the sign-in call the sign-in page makes. */
 	public HttpResponse<String> signIn(String user, String password) throws IOException, InterruptedException {
 		return post("/bi/v1/login", "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}",
 				"Content-Type", "application/json");
 	}
 
+	/** @return a client that sends a trusted-request token, as the webapp's health checks do */
+	public static com.ibm.bi.rest.RESTClient trustedClient() throws IOException {
+		com.ibm.bi.rest.RESTClient client = com.ibm.bi.rest.RESTClientFactory.getInstance().getClient(new com.ibm.bi.rest.RESTClientConfig());
+		client.makeTrusted("test");
+		return client;
+	}
+
 	@Override
 	public void close() throws Exception {
 		server.stop();
+		systemProperties.forEach(System::clearProperty);
 	}
 }

@@ -1,9 +1,10 @@
 /*
  * Glue for the stand-in servlet container, Jetty 9.4. Once the dispatch that started async
- * processing returns, Jetty resets the request's context path, servlet path and path info, while a
+ * processing returns, Jetty resets the request's servlet context, context path, servlet path and
+ * path info, while a
  * task started with AsyncContext.start (AsyncFilter, LoadBalancingFilter) may still be reading
  * them. Mapped first in web.xml, this filter hands the chain a request that, while async
- * processing is on, answers the paths of the dispatch that started it.
+ * processing is on, answers the context and paths of the dispatch that started it.
  */
 package stubs.jetty;
 
@@ -12,6 +13,7 @@ import java.io.IOException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -34,18 +36,25 @@ public class AsyncPathsFilter implements Filter {
     public void destroy() {
     }
 
-    /** Keeps the paths of its dispatch for async processing. */
+    /** Keeps the context and paths of its dispatch for async processing. */
     static class PathsRequest extends HttpServletRequestWrapper {
 
+        private final ServletContext servletContext;
         private final String contextPath;
         private final String servletPath;
         private final String pathInfo;
 
         PathsRequest(HttpServletRequest request) {
             super(request);
+            servletContext = request.getServletContext();
             contextPath = request.getContextPath();
             servletPath = request.getServletPath();
             pathInfo = request.getPathInfo();
+        }
+
+        @Override
+        public ServletContext getServletContext() {
+            return isAsyncStarted() ? servletContext : super.getServletContext();
         }
 
         @Override

@@ -155,6 +155,8 @@ public class P2pdServlet extends HttpServlet {
             Session session = session(req);
             if (session == null) {
                 error(resp, 401, "not signed in");
+            } else if (!"GET".equals(method)) {
+                error(resp, 405, method + " is not supported");
             } else {
                 userService(path.substring("/bi/v1".length()), users.getAsJsonObject(session.user), session.user, resp);
             }
