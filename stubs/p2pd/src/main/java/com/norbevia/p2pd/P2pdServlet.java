@@ -47,13 +47,16 @@ public class P2pdServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
 
-    /** The dispatcher's service status, read by the bi webapp's health checks. */
+    /**
+     * The dispatcher's service status, read by the bi webapp's health checks. An attribute is named
+     * as its getter after "get": SACamSrvc, contentManagerService, queryService.
+     */
     public interface ServiceOperationalStatusMBean {
         String getSACamSrvc();
 
-        String getContentManagerService();
+        String getcontentManagerService();
 
-        String getQueryService();
+        String getqueryService();
     }
 
     static class ServiceOperationalStatus implements ServiceOperationalStatusMBean {
@@ -61,11 +64,11 @@ public class P2pdServlet extends HttpServlet {
             return "Available";
         }
 
-        public String getContentManagerService() {
+        public String getcontentManagerService() {
             return "Available";
         }
 
-        public String getQueryService() {
+        public String getqueryService() {
             return "Available";
         }
     }
