@@ -73,6 +73,8 @@ public class BiServer implements AutoCloseable {
 		classes.addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		WebAppContext bi = new WebAppContext("target/bi", "/bi");
+		// a listener that an override descriptor names may be a test class
+		bi.setExtraClasspath("target/test-classes");
 		if (overrideDescriptor != null) {
 			File descriptor = File.createTempFile("override-web", ".xml", new File("target"));
 			Files.write(descriptor.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">"
