@@ -76,6 +76,7 @@ public class LoadBalancingRequestHandler implements Runnable {
 			statusCode = serviceRequest();
 		if(LOGGER.isTraceEnabled())
 			LOGGER.trace("{} {} {} {}",requestId(),getURL(server,request),statusCode,System.currentTimeMillis()-start);
+		response.setStatus(statusCode);
 		context.complete();
 
 	}
@@ -139,6 +140,7 @@ public class LoadBalancingRequestHandler implements Runnable {
 			this.copyResponseHeaders(proxyResponse, this.request, this.response);
 			if(statusCode >= HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
 				server.setAlive(false);
+				this.response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 				this.copyResponseEntity(proxyResponse, this.response);
 				statusCode = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
 				LOGGER.error("{} failed with {}",server.toString(),statusCode); //$NON-NLS-1$
