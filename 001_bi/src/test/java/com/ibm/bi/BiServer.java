@@ -39,9 +39,12 @@ public class BiServer implements AutoCloseable {
 	 * @param overrideDescriptor a web.xml fragment applied over web.xml, or null
 	 */
 	public BiServer(Map<String, String> settings, String overrideDescriptor) throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		this(freePort(), settings, overrideDescriptor);
+	}
+
+	/** @param port the port to run on, e.g. a port named in another server's settings */
+	public BiServer(int port, Map<String, String> settings, String overrideDescriptor) throws Exception {
+		this.port = port;
 		base = "http://localhost:" + port;
 		Properties props = new Properties();
 		props.setProperty("contentManager", base + "/p2pd/servlet");
@@ -51,6 +54,7 @@ public class BiServer implements AutoCloseable {
 				+ "\"metadata\":\"${p2pd}\",\"plugins\":\"${p2pd}\",\"tenants\":\"${p2pd}\",\"dataset-service\":\"${p2pd}\"}")
 				.replace("${p2pd}", base + "/p2pd"));
 		System.setProperty("serverURL", base);
+		props.setProperty("serverURL", base);
 		System.setProperty("cam.crypto.keyFile", new File("target/cam-crypto.key").getAbsolutePath());
 		for (Map.Entry<String, String> e : settings.entrySet()) {
 			String value = e.getValue().replace("${port}", Integer.toString(port));
@@ -83,6 +87,12 @@ public class BiServer implements AutoCloseable {
 		server.setHandler(new HandlerCollection(bi, p2pd));
 		server.start();
 		http = HttpClient.newBuilder().cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(10)).build();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {

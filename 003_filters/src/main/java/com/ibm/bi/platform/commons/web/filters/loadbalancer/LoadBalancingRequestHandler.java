@@ -327,7 +327,7 @@ public class LoadBalancingRequestHandler implements Runnable {
 				if(biPath.contains(BI_V1))
 					biPath = biPath.substring(0, biPath.lastIndexOf(BI_V1));
 			} else
-				biPath = request.getContextPath();
+				biPath = "";
 			locationValue = biPath + location;
 		}
 		return locationValue;
