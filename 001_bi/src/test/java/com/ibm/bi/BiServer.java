@@ -45,16 +45,15 @@ public class BiServer implements AutoCloseable {
 	 * @param overrideDescriptor a web.xml fragment applied over web.xml, or null
 	 */
 	public BiServer(Map<String, String> settings, String overrideDescriptor) throws Exception {
-		this(settings, overrideDescriptor, true);
+		this(freePort(), settings, overrideDescriptor, true);
 	}
 
 	/**
+	 * @param port the port to run on, e.g. a port named in another server's settings
 	 * @param backend whether the stand-in backend starts with the webapp (else see startBackend)
 	 */
-	public BiServer(Map<String, String> settings, String overrideDescriptor, boolean backend) throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+	public BiServer(int port, Map<String, String> settings, String overrideDescriptor, boolean backend) throws Exception {
+		this.port = port;
 		base = "http://localhost:" + port;
 		Properties props = new Properties();
 		props.setProperty("contentManager", base + "/p2pd/servlet");
@@ -64,6 +63,7 @@ public class BiServer implements AutoCloseable {
 				+ "\"metadata\":\"${p2pd}\",\"plugins\":\"${p2pd}\",\"tenants\":\"${p2pd}\",\"dataset-service\":\"${p2pd}\"}")
 				.replace("${p2pd}", base + "/p2pd"));
 		System.setProperty("serverURL", base);
+		props.setProperty("serverURL", base);
 		System.setProperty("cam.crypto.keyFile", new File("target/cam-crypto.key").getAbsolutePath());
 		for (Map.Entry<String, String> e : settings.entrySet()) {
 			String value = e.getValue().replace("${port}", Integer.toString(port));
@@ -113,6 +113,12 @@ public class BiServer implements AutoCloseable {
 	public void startBackend() throws Exception {
 		((HandlerCollection) server.getHandler()).addHandler(p2pd);
 		p2pd.start();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {

@@ -49,7 +49,7 @@ public class SecurityIT {
 	public void requestSetupAroundTheServices() throws Exception {
 		Map<String, String> settings = new HashMap<>();
 		settings.put("-DBIFilter.hstsMaxAge", "600");
-		try (BiServer server = new BiServer(settings, null, false)) {
+		try (BiServer server = new BiServer(BiServer.freePort(), settings, null, false)) {
 			HttpResponse<String> notReady = server.get("/bi/v1/perspectives/global");
 			assertEquals(503, notReady.statusCode());
 			assertTrue(notReady.body(), notReady.body().contains("the dispatcher does not answer"));
