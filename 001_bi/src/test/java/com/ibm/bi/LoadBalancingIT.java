@@ -31,7 +31,7 @@ public class LoadBalancingIT {
 				assertEquals(idB, affinity(proxied));
 				assertTrue(proxied.body().contains("<form id=\"signIn\""));
 				assertEquals(idA, affinity(b.get("/bi/", "X-CA-Routing", "servergroup=one")));
-				assertEquals(idA, affinity(a.get("/bi/health", "X-CA-Affinity", idB)));
+				assertEquals(idA, affinity(a.get("/bi/v1/ping", "X-CA-Affinity", idB)));
 
 				// B's absolute redirect comes back relative to the address the client used
 				HttpResponse<String> signIn = a.post("/bi/v1/login", "{\"username\":\"user\",\"password\":\"user-pass\"}",
