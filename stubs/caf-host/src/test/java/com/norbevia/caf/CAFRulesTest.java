@@ -98,7 +98,7 @@ public class CAFRulesTest extends Requests {
         BodyFault listed = fault("cmObjectNotFound");
         CAFProtector.doSecureError(listed, Locale.US, false, false);
         assertTrue(listed.asXML(), listed.asXML().matches("<Fault><detail><exception><errorCode>cmObjectNotFound</errorCode><message>"
-                + "<messageString>Not found.</messageString></message><message><messageString>CAF_SECURELOG_MSG.*-#\\d+</messageString>"
+                + "<messageString>Not found.</messageString></message><message><messageString>The details .* secure error id .*-#\\d+</messageString>"
                 + "</message></exception></detail></Fault>"));
         BodyFault handled = fault("CAF");
         String before = handled.asXML();

@@ -122,7 +122,7 @@ public class CAFJobsTest extends Requests {
                 + "<header><biBusHeader><CAM><CAMPassport><id>PASSPORT</id></CAMPassport></CAM></biBusHeader></header><body/></envelope>";
         String user = CAFHost.handle(firewall, request.replace("PASSPORT", USER));
         assertTrue(user, user.contains("<errorCode>caf</errorCode><message><messageString>The query failed.</messageString></message>"
-                + "<message><messageString>CAF_SECURELOG_MSG"));
+                + "<message><messageString>The details of this error are hidden. The error was logged with the secure error id "));
         assertFalse(user, user.contains("db01"));
         String admin = CAFHost.handle(firewall, request.replace("PASSPORT", "admin-passport"));
         assertTrue(admin, admin.contains("<errorCode>serverError</errorCode><message><messageString>The query failed.</messageString>"
