@@ -10,7 +10,7 @@ public class MessageContext {
 
     private final SoapFaultException fault;
     private final Map<String, Object> properties = new HashMap<>();
-    private boolean responded;
+    private final boolean responded = false;
 
     public MessageContext(SoapFaultException fault) {
         this.fault = fault;
@@ -18,10 +18,6 @@ public class MessageContext {
 
     public boolean hasResponded() {
         return responded;
-    }
-
-    public void setResponded(boolean responded) {
-        this.responded = responded;
     }
 
     public SoapFaultException getFault() {
