@@ -240,9 +240,11 @@ public class BISvcHealthCheck extends HealthCheck
 
 	private JsonObject getGCStats()
 	{
-		JsonObject gcStats = new JsonObject();
+		JsonObject allGcStats = new JsonObject();
 		for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans())
 		{
+			JsonObject gcStats = new JsonObject();
+			allGcStats.put(gc.getName(), gcStats);
 			gcStats.put("name", gc.getName());
 			gcStats.put("collectionTime", msToString(gc.getCollectionTime()));
 			gcStats.put("collectionCount", String.format("%,d", gc.getCollectionCount()));
@@ -252,7 +254,7 @@ public class BISvcHealthCheck extends HealthCheck
 				gcStats.put("memoryPoolNames", new JsonArray((Object[]) poolNames));
 			}
 		}
-		return gcStats;
+		return allGcStats;
 	}
 
 	private String humanReadableByteCount(long bytes)

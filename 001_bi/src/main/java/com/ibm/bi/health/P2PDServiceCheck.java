@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class P2PDServiceCheck extends RemoteHealthCheck
 {
-	private static final Logger LOGGER = LoggerFactory.getLogger(DSSHealthCheck.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(P2PDServiceCheck.class);
 	private static final String MBEAN_NAME = "com.norbevia:type=ServiceOperationalStatus,dispatcher=\""
 			+ HttpUtils.getServerName() + "/p2pd\"";
 	private static final String AVAILABLE = "Available";

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ErrorTemplatePage extends BaseTemplatePage {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(LoginTemplatePage.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ErrorTemplatePage.class);
 
     /**
      * Relative path to the html template file that this template page

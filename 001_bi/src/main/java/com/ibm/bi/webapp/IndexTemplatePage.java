@@ -314,14 +314,15 @@ public class IndexTemplatePage extends BaseTemplatePage {
     }
 
     /**
-     * True only if the parameter is present and maps to a locale available in the JVM; a parse
-     * failure counts as not specified.
+     * True only if the parameter is present and maps to a locale available in the JVM, "pt_BR"
+     * read as "pt-BR"; a parse failure, or text that is no language tag, counts as not specified.
      */
     private boolean isLocaleSpecified(HttpServletRequest request) {
         String urlLocaleParam = request.getParameter(PROD_LOCALE);
         if (urlLocaleParam != null) {
             try {
-                return LocaleUtils.isAvailableLocale(Locale.forLanguageTag(urlLocaleParam));
+                Locale locale = Locale.forLanguageTag(urlLocaleParam.replace('_', '-'));
+                return !locale.getLanguage().isEmpty() && LocaleUtils.isAvailableLocale(locale);
             } catch (Exception e) {
                 return false;
             }

@@ -109,9 +109,9 @@ public class PerspectivesInputBuilder implements Builder
 	{
 		String url = null;
 
-		// "." and ".." are rejected so that the path cannot resolve to the perspectives collection
+		// "", "." and ".." are rejected so that the path cannot resolve to the perspectives collection
 		// or its parent.
-		if(perspectiveName !=null && !".".equals(perspectiveName) && !"..".equals(perspectiveName))
+		if(perspectiveName !=null && !perspectiveName.isEmpty() && !".".equals(perspectiveName) && !"..".equals(perspectiveName))
 		{
 			//requests without a declared charset are encoded as UTF-8
 			String encoding = request.getCharacterEncoding() != null ? request.getCharacterEncoding() : "UTF-8";

@@ -22,7 +22,7 @@ public class VersionUtils {
 		return singleton;
 	}
 
-	public void init() {
+	public synchronized void init() {
 		// A non-null version marks initialization as done. This includes the default, so later
 		// calls return at once.
 		if (version == null) {
