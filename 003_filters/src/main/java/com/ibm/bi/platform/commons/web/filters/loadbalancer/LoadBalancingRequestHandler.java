@@ -23,6 +23,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.util.EntityUtils;
@@ -45,6 +46,8 @@ public class LoadBalancingRequestHandler implements Runnable {
     private ServerList serverList;
 	private BIHttpClientPool clientPool;
 	private Server server;
+	/** The request body, read once so that a retry on another server sends it again */
+	private HttpEntity entity;
 	
     public LoadBalancingRequestHandler(ServerList serverList, BIHttpClientPool clientPool) {
     	this.serverList = serverList;
@@ -82,8 +85,8 @@ public class LoadBalancingRequestHandler implements Runnable {
 	}
 
 	/**
-	 * Keeps asking the list for a server until a reply other than 410 arrives. The loop ends only
-	 * on a null server (503), a RoutingException (400) or a non-410 status.
+	 * Keeps asking the list for a server while forwarding fails with an I/O error. The loop ends
+	 * on a null server (503), a RoutingException (400) or a reply from a server, 410 included.
 	 */
 	protected int serviceRequest() {
 		int status = HttpServletResponse.SC_GONE;
@@ -96,9 +99,9 @@ public class LoadBalancingRequestHandler implements Runnable {
 					return setStatusUnavailable();
 				}
 				status = forwardRequest(this.server);
-				// forwardRequest returns 410 after an I/O failure, and also when the backend
-				// itself answers 410.
-				tryAgain = (status == HttpServletResponse.SC_GONE) ? true : false;
+				// forwardRequest returns 410 after an I/O failure, which marks the server dead, and
+				// also when the backend itself answers 410, which is passed back.
+				tryAgain = (status == HttpServletResponse.SC_GONE && !this.server.isAlive()) ? true : false;
 			}
 		} catch (RoutingException e) {
 			// The request could not be routed.  Not much choice but to send back an error.
@@ -231,7 +234,13 @@ public class LoadBalancingRequestHandler implements Runnable {
 		HttpEntity entity = proxyResponse.getEntity();
 		if (entity != null) {
 			OutputStream servletOutputStream = servletResponse.getOutputStream();
-			entity.writeTo(servletOutputStream);
+			try {
+				entity.writeTo(servletOutputStream);
+			} catch (IOException e) {
+				// The reply has begun to reach the client, who may have left: the server is not
+				// marked dead and the request is not sent again.
+				LOGGER.debug("{} failed to copy the reply: {}",requestId(),e.getMessage()); //$NON-NLS-1$
+			}
 		}
 	}
 
@@ -251,15 +260,17 @@ public class LoadBalancingRequestHandler implements Runnable {
 		return sb.toString();
 	}
 
-	private static HttpRequest createProxyRequestWithEntity(final HttpServletRequest request) throws IOException {
+	private HttpRequest createProxyRequestWithEntity(final HttpServletRequest request) throws IOException {
 		String method = request.getMethod();
 		HttpEntityEnclosingRequest eProxyRequest = new BasicHttpEntityEnclosingRequest(
 				method, getForwardURI(request));
 
-		// GET is sent without a body. Every other method streams the client input with its
-		// Content-Length, which is -1 when the length is unknown.
+		// GET is sent without a body. Every other method sends the client input, read into memory
+		// at the first attempt so that every attempt sends all of it.
 		if (!"GET".equalsIgnoreCase(method)) { //$NON-NLS-1$
-			eProxyRequest.setEntity(new InputStreamEntity(request.getInputStream(), request.getContentLength()));
+			if (this.entity == null)
+				this.entity = new BufferedHttpEntity(new InputStreamEntity(request.getInputStream(), request.getContentLength()));
+			eProxyRequest.setEntity(this.entity);
 		}
 		return eProxyRequest;
 	}

@@ -25,14 +25,17 @@ public class ServerCollection {
 	 * @return Server
 	 */
 	protected Server getNextServer() {
-		int size = servers.size();
-		return (size == 0) ? null : servers.get(nextIndex(size));
+		synchronized(servers) {
+			int size = servers.size();
+			return (size == 0) ? null : servers.get(nextIndex(size));
+		}
 	}
 
 	private int nextIndex(int size) {
-		// The modulo is taken against the size read just before the call, so adding or removing
-		// servers only shifts the position.
-		return index.getAndIncrement() % size;
+		// The modulo is taken against the size read just before the call, under the list lock, so
+		// adding or removing servers only shifts the position. floorMod stays in range after the
+		// counter wraps to negative values.
+		return Math.floorMod(index.getAndIncrement(), size);
 	}
 	
 	public boolean isEmpty() {
