@@ -82,6 +82,11 @@ public class LoadBalancingFilter implements Filter {
     @Override
     public void destroy() {
         serverList.shutdown();
+        try {
+            clientPool.getClient().close();
+        } catch (IOException e) {
+            LOGGER.error("Failed to close the HTTP client pool: {}", e.getMessage());
+        }
     }
     
     /**

@@ -45,10 +45,9 @@ public class CAServerList implements ServerList {
 	Map<String, ServerCollection> serverGroupLists = Collections.synchronizedMap(new HashMap<String, ServerCollection>());
 
 	/**
-	 * Static, so it is shared by every instance. The protected constructor overwrites it, and
-	 * shutdown on any instance affects all of them.
+	 * This instance's executor, set by the protected constructor; shutdown affects only it.
 	 */
-	private static ScheduledExecutorService execSvc;
+	private ScheduledExecutorService execSvc;
 	protected final DynamicStringProperty listOfServers;
 
 	private ServerDoctor serverDoctor = new ServerDoctor(this);
