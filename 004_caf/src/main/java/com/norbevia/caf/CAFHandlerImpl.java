@@ -1025,7 +1025,7 @@ public class CAFHandlerImpl implements CAFHandler {
                 .createSigningSession ();
           }
 
-          cafCookie.update (m_requestObject.getPassport (), signingSession,
+          cafCookie.update (responsePassport, signingSession,
               m_requestObject.getTPSession ());
         }
 

@@ -52,7 +52,7 @@ public class CAFPatternCache
         return match(input, pattern);
     }
 
-    private static Pattern _getPattern(String pattern) throws CAFException
+    private static synchronized Pattern _getPattern(String pattern) throws CAFException
     {
         Pattern cPattern = (Pattern) m_compiledPatterns.get(pattern);
         if (cPattern == null)

@@ -83,7 +83,7 @@ public class CAFProtector implements CAFIActionHandler
             }
             for (int j = 0; j < m_tpXSSChars.length; j++)
             {
-                m_XSSCharsTable[m_tpXSSChars[j]] = 1;
+                m_XSSCharsTable[m_tpXSSChars[j] & 0xff] = 1;
             }
         }
         catch (UnsupportedEncodingException ex)
@@ -940,7 +940,7 @@ public class CAFProtector implements CAFIActionHandler
             if(str.regionMatches(true, 0, "AFDATA", 0, "AFDATA".length()))
             {
               StringBuffer buf = new StringBuffer(str.length());
-              if (s7DecodeXSSChars(str.substring("AFDATA".length()), buf))
+              if (s7DecodeXSSChars(str, buf))
               {
                 str = buf.toString();
               }

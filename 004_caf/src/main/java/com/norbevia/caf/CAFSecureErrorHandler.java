@@ -105,8 +105,8 @@ public class CAFSecureErrorHandler extends BasicHandler {
 			    done = true;
 			} else {
 			    Cam cam = header.getCam();
-			    CamException camException = cam.getException();
-			    String errorCodeString = camException
+			    CamException camException = (cam == null) ? null : cam.getException();
+			    String errorCodeString = (camException == null) ? null : camException
 				    .getErrorCodeString();
 			    if ((errorCodeString != null)
 				    && (errorCodeString.length() != 0)) {

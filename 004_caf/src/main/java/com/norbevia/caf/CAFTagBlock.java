@@ -170,13 +170,13 @@ class CAFTagBlock
 			// The character after "__caf" selects open or close. Any other "__caf" is passed over
 			// and stays part of the text.
 			if (s.charAt(tagidx+AFPROTECT_COMMON_PART.length()) == 's' && 
-				s.indexOf(AFPROTECT_START_PART , tagidx + AFPROTECT_COMMON_PART.length()) != -1)
+				s.startsWith(AFPROTECT_START_PART , tagidx + AFPROTECT_COMMON_PART.length()))
 			{
 				ctx.m_token = eOpenTag;
 				break;
 			}
 			else if (s.charAt(tagidx+AFPROTECT_COMMON_PART.length()) == 'e' && 
-				s.indexOf(AFPROTECT_END_PART , tagidx + AFPROTECT_COMMON_PART.length()) != -1)
+				s.startsWith(AFPROTECT_END_PART , tagidx + AFPROTECT_COMMON_PART.length()))
 			{
 				ctx.m_token = eCloseTag;
 				break;

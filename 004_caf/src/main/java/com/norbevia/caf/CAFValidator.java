@@ -135,8 +135,8 @@ public class CAFValidator
 			boolean res = false;
 			boolean done = false;
         
-			// relative URLs are ok
-			if(strURL.length() == 0 || strURL.charAt(0) == '/' || strURL.charAt(0) == '?')
+			// relative URLs are ok; "//host/..." names a host and is checked below
+			if(strURL.length() == 0 || (strURL.charAt(0) == '/' && !strURL.startsWith("//")) || strURL.charAt(0) == '?')
 			{
 				res = true;
 				done = true;
@@ -148,7 +148,7 @@ public class CAFValidator
 				try {
 					// Lowercasing before parsing means the host is compared with the configured
 					// lists in lowercase form.
-					url = new URL(strURL.toLowerCase());
+					url = new URL((strURL.startsWith("//") ? "http:" + strURL : strURL).toLowerCase());
 				} catch (MalformedURLException e) {
 					// relative URLs were already handled above, anything else malformed fails
                     done = true;

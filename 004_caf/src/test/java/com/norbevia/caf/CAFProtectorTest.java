@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 import com.norbevia.caf.common.CAFException;
+import com.norbevia.caf.config.CAFConfig;
 
 public class CAFProtectorTest {
 
@@ -24,6 +25,27 @@ public class CAFProtectorTest {
   @Test(expected = CAFException.class)
   public void rejectsMalformedAFDATAValue() throws CAFException {
     decode("AFDATA_zzscript");
+  }
+
+  @Test
+  public void nonAsciiXSSCharsInitialize() throws CAFException {
+    String chars = CAFConfig.m_tpXSSChars;
+    CAFConfig.m_tpXSSChars = "<é>";
+    try {
+      CAFProtector.initialize();
+      assertEquals(1, CAFProtector.m_XSSCharsTable['<']);
+    } finally {
+      CAFConfig.m_tpXSSChars = chars;
+      CAFProtector.initialize();
+    }
+  }
+
+  @Test
+  public void tagPrefixInTextIsNoTag() throws CAFException {
+    String s = "see __cafe menu __cafstart_enc_html__text__cafend__";
+    CAFTagBlock block = new CAFTagBlock(s, null, null);
+    assertEquals(s.length(), block.parse(s, 0, s.length(), new CAFParseContext()));
+    assertEquals(2, block.m_childBlocks.size());
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.norbevia.caf.common.CAFUtil;
 import com.norbevia.caf.common.CAFWeb64;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Caches signed strings keyed by data, passport and salt, so the same inputs are signed only once.
@@ -21,8 +22,9 @@ public class CAFHmacCache extends CAFGenericCache
   {
     try
     {
-      // The key is the data, followed by the passport and the salt when each is present.
-      StringBuffer cacheKey = new StringBuffer(data);
+      // The key is the data's length and the data, followed by the passport and the salt when each
+      // is present.
+      StringBuffer cacheKey = new StringBuffer(data.length() + ":" + data);
 
       if( passport != null )
       {
@@ -30,7 +32,7 @@ public class CAFHmacCache extends CAFGenericCache
       }
       if( salt != null )
       {
-        cacheKey.append(salt);
+        cacheKey.append(Arrays.toString(salt));
       }
 
       String entry = m_instance.getEntry(data, passport, salt, signingSession, cacheKey.toString());

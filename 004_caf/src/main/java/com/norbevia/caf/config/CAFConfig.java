@@ -360,8 +360,17 @@ public class CAFConfig {
 	        while (it.hasNext()) {
 				Element parameterNode = (Element)it.next();
 				Attribute nameAttr = (Attribute)parameterNode.selectSingleNode("@name");
-				Element valueNode = (Element)parameterNode.selectSingleNode("./crn:value");
-				setValue(nameAttr.getValue(), valueNode.getText());
+				// caf_validDomainList holds one item element per host or domain, as in cclConfigure.
+				if (nameAttr.getValue().equals("caf_validDomainList")) {
+					Iterator item_it = parameterNode.selectNodes("./crn:value/crn:item").iterator();
+					while (item_it.hasNext()) {
+						addValidHostDomain(((Element)item_it.next()).getText());
+					}
+				}
+				else {
+					Element valueNode = (Element)parameterNode.selectSingleNode("./crn:value");
+					setValue(nameAttr.getValue(), valueNode.getText());
+				}
 	        }
 			
 		} catch (Exception e) {

@@ -770,8 +770,8 @@ public class CAFValidationRule
     }
 	
     /**
-     * The same pattern walk as isValueValid. The validation function is called with two arguments,
-     * valData and this.
+     * The same pattern walk as isValueValid. The validation function is called with valData, this
+     * and a null request object.
      */
     public boolean isValueValidApi(CAFValidationData valData, CAFBooleanHolder overrideResult) throws CAFException
     {
@@ -864,7 +864,7 @@ public class CAFValidationRule
             {
                 try
                 {
-                    Object args[] = {valData, this};
+                    Object args[] = {valData, this, null};
                     Boolean res = Boolean.FALSE;
                     try
                     {

@@ -4,6 +4,7 @@ import static com.norbevia.pogo.host.Requests.envelope;
 import static com.norbevia.pogo.host.Requests.outcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,7 +17,9 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 import com.norbevia.accman.jcam.crypto.SigningSession;
+import com.norbevia.caf.cache.CAFHmacCache;
 import com.norbevia.caf.common.CAFValidationData;
+import com.norbevia.caf.config.CAFConfig;
 import com.norbevia.caf.rule.CAFRules;
 import com.norbevia.pogo.host.CAFHost;
 import com.norbevia.pogo.host.Requests;
@@ -77,11 +80,23 @@ public class CAFRulesTest extends Requests {
     }
 
     @Test
+    public void equalSaltsShareTheCachedSignature() throws Exception {
+        SigningSession session = CAFFactoryImpl.camFactory.createSigningSession();
+        assertSame(CAFHmacCache.getWrappedHMAC("salesReport", null, new byte[] {1, 2}, session),
+                CAFHmacCache.getWrappedHMAC("salesReport", null, new byte[] {1, 2}, session));
+    }
+
+    @Test
     public void urlHostAndDomainChecks() throws Exception {
         assertTrue(CAFValidator.checkURLHostDomain("/bi/v1/disp"));
+        assertFalse(CAFValidator.checkURLHostDomain("//other.localhost/bi"));
+        assertTrue(CAFValidator.checkURLHostDomain("//reports.bi.localhost/bi"));
         assertFalse(CAFValidator.checkURLHostDomain("http://localhost/bi"));
         assertFalse(CAFValidator.checkURLHostDomain("http://evilbi.localhost/"));
         assertFalse(CAFValidator.checkURLHostDomain("localhost:9300/bi"));
+        CAFConfig.refreshConfig(Files.readString(new File(System.getProperty("ccl.home"), "configuration/cclconfig.xml").toPath()));
+        assertTrue(CAFValidator.checkURLHostDomain("http://localhost:9300/bi/"));
+        assertTrue(CAFValidator.checkURLHostDomain("https://reports.bi.localhost/x"));
     }
 
     private static BodyFault fault(String errorCode) {

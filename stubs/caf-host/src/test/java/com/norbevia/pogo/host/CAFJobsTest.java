@@ -10,17 +10,28 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.CyclicBarrier;
 
 import javax.servlet.http.Cookie;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
+import com.norbevia.caf.CAFCookie;
+import com.norbevia.caf.CAFFactoryImpl;
+import com.norbevia.caf.CAFFirewall;
 import com.norbevia.caf.CAFHandlerImpl;
 import com.norbevia.caf.CAFHandlerStub;
 import com.norbevia.caf.CAFLibrary;
+import com.norbevia.caf.CAFSecureErrorHandler;
+import com.norbevia.caf.config.CAFConfig;
+import com.norbevia.pogo.bibus.SoapFaultException;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.CAFHandler;
+import com.norbevia.pogo.pdk.MessageContext;
+import com.norbevia.pogo.pdk.SOAPEnvelope;
 import com.norbevia.pogo.pdk.dom4j.Dom4jEnvelope;
 
 /** The jobs C1-C6: the firewall as its host calls it. */
@@ -64,6 +75,30 @@ public class CAFJobsTest extends Requests {
             System.setProperty("ccl.home", install);
             firewall.configure();
         }
+    }
+
+    @Test
+    public void c1InstancesOnTwoThreadsConfigureOnce() throws Exception {
+        firewall.terminate();
+        int patterns = CAFConfig.m_logFilterPatterns.size();
+        CAFFirewall[] others = {new CAFFirewall(), new CAFFirewall()};
+        CyclicBarrier start = new CyclicBarrier(others.length);
+        Thread[] threads = new Thread[others.length];
+        for (int t = 0; t < others.length; t++) {
+            CAFFirewall other = others[t];
+            threads[t] = new Thread(() -> outcome(() -> { start.await(); other.configure(); return null; }));
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(patterns + 2, CAFConfig.m_logFilterPatterns.size());
+        for (CAFFirewall other : others) {
+            assertTrue(other.getBooleanProperty("cafEnabled"));
+            other.terminate();
+        }
+        assertEquals("CAF_ERROR", outcome(() -> firewall.createCAFHandler(true, "/v1/disp")));
+        firewall.configure();
     }
 
     @Test
@@ -114,6 +149,11 @@ public class CAFJobsTest extends Requests {
         CAFHandler logoffHandler = firewall.createCAFHandler(false, "/v1/disp");
         assertEquals(ACCEPTED, pass(logoffHandler, logoff, false));
         assertEquals(0, logoffHandler.getCookiesToSet(null)[0].getMaxAge());
+        CAFHandler logon = firewall.createCAFHandler(false, "/v1/disp");
+        assertEquals(ACCEPTED, pass(logon, envelope(null), false));
+        CAFCookie issued = new CAFCookie(logon.getCookiesToSet(USER)[0].getValue());
+        issued.validateAndExtract(null, CAFFactoryImpl.camFactory.createSigningSession());
+        assertEquals(Collections.singletonList(USER), issued.passports());
     }
 
     @Test
@@ -127,6 +167,18 @@ public class CAFJobsTest extends Requests {
         String admin = CAFHost.handle(firewall, request.replace("PASSPORT", "admin-passport"));
         assertTrue(admin, admin.contains("<errorCode>serverError</errorCode><message><messageString>The query failed.</messageString>"
                 + "</message><message><messageString>table SALES on db01</messageString></message></exception>"));
+    }
+
+    @Test
+    public void c5FaultWithoutCamBlockIsHidden() throws Exception {
+        SOAPEnvelope fault = new SOAPEnvelope(DocumentHelper.parseText("<envelope><header><biBusHeader/></header><body><Fault><detail>"
+                + "<exception><errorCode>serverError</errorCode><message><messageString>The query failed.</messageString></message>"
+                + "<message><messageString>table SALES on db01</messageString></message></exception></detail></Fault></body></envelope>"));
+        MessageContext context = new MessageContext(new SoapFaultException(fault));
+        context.setProperty("request.envelope", new BIBusEnvelope(envelope(USER)));
+        context.setProperty("locale", Locale.US);
+        new CAFSecureErrorHandler().invokeImpl(context);
+        assertFalse(fault.getBodyFault().asXML(), fault.getBodyFault().asXML().contains("db01"));
     }
 
     @Test
@@ -150,6 +202,7 @@ public class CAFJobsTest extends Requests {
         assertTrue(CAFLibrary.getContextId("qs", USER).startsWith("CAFW"));
         assertEquals("CAFLibraryException", outcome(() -> CAFLibrary.getContextId("xx", USER)));
         assertEquals("XSSSTART_3cb_3eXSSEND", firewall.protect("context_getdata", "<b>"));
+        assertEquals("q=<b>", firewall.protect("decode_xss", "AFDATAq=_3cb_3e"));
         assertEquals("CAF_ERROR", outcome(() -> firewall.protect("context", "<b>")));
     }
 }
