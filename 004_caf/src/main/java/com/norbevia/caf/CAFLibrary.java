@@ -297,7 +297,7 @@ public class CAFLibrary
 			return ret;
 		}
 		catch (CAFException e) {
-			CAFExceptionUtilities.handleLibraryException(e, CAFLibraryPrivateException.CHECK_URL_HOST_DOMAIN_FAILED, true);
+			CAFExceptionUtilities.handleLibraryException(e, CAFLibraryPrivateException.IS_SAFE_URL_FAILED, true);
 			return false;
 		}
     }

@@ -30,6 +30,7 @@ public class CAFLibraryPrivateException extends CAFException
     public static final int GET_CACHED_CAPABILITIES_FAILED = 11;
     public static final int GET_CONTEXT_ID_FAILED = 12;
     public static final int INVALID_COMPONENT = 13;
+    public static final int IS_SAFE_URL_FAILED = 14;
     
     
     // initialize status descriptions for this exception
@@ -51,6 +52,7 @@ public class CAFLibraryPrivateException extends CAFException
         addStatusDescription(className, GET_CACHED_CAPABILITIES_FAILED, "get cached capabilities failed");
         addStatusDescription(className, GET_CONTEXT_ID_FAILED, "get context id failed");
         addStatusDescription(className, INVALID_COMPONENT, "invalid component");
+        addStatusDescription(className, IS_SAFE_URL_FAILED, "is safe URL failed");
     }
     
     /**

@@ -64,7 +64,7 @@ public class CAFConfigException extends CAFException {
 		addStatusDescription(className, INVALID_DOMAIN, "invalid domain");
 		addStatusDescription(className, ADD_VALID_HOST_DOMAIN_LIST_FAILED, "add valid host domain list failed");
 		addStatusDescription(className, SET_VALUE_FAILED, "set value failed");
-		addStatusDescription(className, SIGNING_REQUIRES_VALIDATE_PROTECT, "set value failed");
+		addStatusDescription(className, SIGNING_REQUIRES_VALIDATE_PROTECT, "signing requires validate protect");
 		addStatusDescription(className, CHECK_CONFIG_FAILED, "configuration check failed");
 		addStatusDescription(className, MISSING_XSS_CHARS, 
 				"a list of xss chars is required when third party xss checking is enabled");

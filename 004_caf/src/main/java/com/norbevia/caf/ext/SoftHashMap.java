@@ -41,7 +41,10 @@ public class SoftHashMap extends HashMap<Object, Object> {
 	
 	public Object get(Object key) {
 		Object result = null;
-		SoftReference sr = (SoftReference)super.get(key);
+		SoftReference sr;
+		synchronized (m_mutex) {
+			sr = (SoftReference)super.get(key);
+		}
 		if (sr != null)
 		{
 			// A reclaimed value removes its key and returns null, exactly like a missing key.
@@ -84,8 +87,10 @@ public class SoftHashMap extends HashMap<Object, Object> {
 	}
 	
 	public void clear() {
-		super.clear();
-		simpleLRU = new Object[LRUsize];
-		LRUindex = 0;
+		synchronized (m_mutex) {
+			super.clear();
+			simpleLRU = new Object[LRUsize];
+			LRUindex = 0;
+		}
 	}
 }

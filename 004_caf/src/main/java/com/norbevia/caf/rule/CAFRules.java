@@ -481,7 +481,8 @@ public class CAFRules
 			  try { is = new FileInputStream(file); } catch (Exception e) { throw new CAFRuleException(e, 5); }
 			  
 			  // get decoded input stream back as byte array
-			  byte[] content = processObfuscatedFile(is);
+			  byte[] content;
+			  try { content = processObfuscatedFile(is); } finally { is.close(); }
 			  
 			  ByteArrayInputStream bais = new ByteArrayInputStream(content);
 			  
