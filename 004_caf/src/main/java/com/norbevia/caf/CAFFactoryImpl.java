@@ -98,55 +98,54 @@ public class CAFFactoryImpl implements CAFFactory
      */
     public void configure() throws CAFConfigurationException
     {
-        // The configuration state is static, so every instance takes the class's lock.
-        synchronized (CAFFactoryImpl.class)
-        {
-            try
-            {   
-                // Only the first successful call initializes. m_configured stays false after a
-                // failure, so the next call retries the whole sequence.
-                if (!m_configured)
-                {
-					// CAM Initialize string
-
-                            final String CAM_INIT_PARAM = "<initializeDocument><serviceID>CAF</serviceID></initializeDocument>";
-				
-					// Order matters here. initCommon resolves m_cafDirPath and loads CAFConfig, which
-					// initCAFRules reads, and it sets up the logging used by the later steps.
-					initCommon();
-                    initCAMFactory(CAM_INIT_PARAM);
-                    initCAFRules();
-               
-                    m_properties.put("cafEnabled", Boolean.TRUE);
-
-                    m_configured = true;
-                    // The count rises only on success, so each successful configure needs one matching
-                    // terminate.
-                    m_configuredCount++;
-                 
-                    // Has to be done after initCommon().
-                    CAFUnknownParam.init(); 
-                    CAFLog.logCAFStatus();
-                }
-                else
-                {
-                    m_configuredCount++;
-                    m_properties.put("cafEnabled", Boolean.TRUE);
-                }
-            }
-            catch (Exception e)
+      // The configuration state is static, so every instance takes the class's lock.
+      synchronized (CAFFactoryImpl.class) {
+        try
+        {   
+            // Only the first successful call initializes. m_configured stays false after a
+            // failure, so the next call retries the whole sequence.
+            if (!m_configured)
             {
-                // Records the failure in the property cache, then handleConfigException always throws.
-                m_properties.put("cafEnabled", Boolean.FALSE);
-                // A CAM factory initialized by this failed call is released before a retry replaces it.
-                if (!m_configured && camFactory != null)
-                {
-                    camFactory.terminate();
-                    camFactory = null;
-                }
-                CAFExceptionUtilities.handleConfigException(e, CAFFirewallException.FIREWALL_CONFIGURE_FAILED);
+				// CAM Initialize string
+
+                        final String CAM_INIT_PARAM = "<initializeDocument><serviceID>CAF</serviceID></initializeDocument>";
+				
+				// Order matters here. initCommon resolves m_cafDirPath and loads CAFConfig, which
+				// initCAFRules reads, and it sets up the logging used by the later steps.
+				initCommon();
+                initCAMFactory(CAM_INIT_PARAM);
+                initCAFRules();
+               
+                m_properties.put("cafEnabled", Boolean.TRUE);
+
+                m_configured = true;
+                // The count rises only on success, so each successful configure needs one matching
+                // terminate.
+                m_configuredCount++;
+                 
+                // Has to be done after initCommon().
+                CAFUnknownParam.init(); 
+                CAFLog.logCAFStatus();
+            }
+            else
+            {
+                m_configuredCount++;
+                m_properties.put("cafEnabled", Boolean.TRUE);
             }
         }
+        catch (Exception e)
+        {
+            // Records the failure in the property cache, then handleConfigException always throws.
+            m_properties.put("cafEnabled", Boolean.FALSE);
+            // A CAM factory initialized by this failed call is released before a retry replaces it.
+            if (!m_configured && camFactory != null)
+            {
+                camFactory.terminate();
+                camFactory = null;
+            }
+            CAFExceptionUtilities.handleConfigException(e, CAFFirewallException.FIREWALL_CONFIGURE_FAILED);
+        }
+      }
     }
     
     private synchronized void initCAMFactory(String CAM_INIT_PARAM) throws CAFException, CAFFirewallException 
@@ -282,36 +281,35 @@ public class CAFFactoryImpl implements CAFFactory
      */
     public void terminate() 
     {   
-        synchronized (CAFFactoryImpl.class)
+      synchronized (CAFFactoryImpl.class) {
+        try
         {
-            try
-            {
-                // Calls beyond the number of configures do nothing, because m_configured is already
-                // false once the count reaches zero.
-                if (m_configured)
-                { 
-                    m_configuredCount--;
-                    // If the configure method has been called enough times, then we can free all resources
-                    // The resources will only be freed once. The method may be called more times than necessary
-                    // if needed but will not harm anything.
-                    if (m_configuredCount == 0)
-                    {
-                        // Only the CAM factory is released here. A later configure reinitializes
-                        // everything.
-                        m_configured = false;
+            // Calls beyond the number of configures do nothing, because m_configured is already
+            // false once the count reaches zero.
+            if (m_configured)
+            { 
+                m_configuredCount--;
+                // If the configure method has been called enough times, then we can free all resources
+                // The resources will only be freed once. The method may be called more times than necessary
+                // if needed but will not harm anything.
+                if (m_configuredCount == 0)
+                {
+                    // Only the CAM factory is released here. A later configure reinitializes
+                    // everything.
+                    m_configured = false;
             
-                        if (camFactory != null)
-                        {
-                            camFactory.terminate();
-                            camFactory = null;
-                        }
+                    if (camFactory != null)
+                    {
+                        camFactory.terminate();
+                        camFactory = null;
                     }
                 }
-            } 
-            catch (Exception e)
-            {
-                CAFExceptionUtilities.handleException(e, CAFFirewallException.FIREWALL_TERMINATE_FAILED);
             }
+        } 
+        catch (Exception e)
+        {
+            CAFExceptionUtilities.handleException(e, CAFFirewallException.FIREWALL_TERMINATE_FAILED);
         }
+      }
     }
 }
