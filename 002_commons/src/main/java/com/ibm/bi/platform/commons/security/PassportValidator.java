@@ -93,9 +93,6 @@ public class PassportValidator {
 	 */
 	public int checkPassportValidity(HttpServletRequest request, HttpServletResponse response) throws IOException,
 			ServletException {
-		if (request.getHeader(GATEWAY_HEADER) != null) {
-			return PASSPORT_OK;
-		}
 		if(ALLOWEDMETHODS.contains(request.getMethod())) {
 			return PASSPORT_OK;
 		}

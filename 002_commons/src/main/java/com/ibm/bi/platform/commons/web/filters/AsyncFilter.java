@@ -60,9 +60,13 @@ public class AsyncFilter implements Filter
 					LOGGER.trace("API Call: {} {}", req.getMethod(), req.getRequestURI());
 					chain.doFilter(req,  resp);
 				} 
-				catch (IOException | ServletException e)
+				catch (IOException | ServletException | RuntimeException e)
 				{
-					LOGGER.error(e.getLocalizedMessage());
+					LOGGER.error(e.getLocalizedMessage(), e);
+					if (!resp.isCommitted())
+					{
+						resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 				}
 				asyncCtx.complete();
 			}

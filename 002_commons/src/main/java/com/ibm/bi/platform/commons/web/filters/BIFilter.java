@@ -116,8 +116,8 @@ public class BIFilter implements Filter
 			{
 				if (!pingLocalDispatcher(req, resp))
 				{
-					// The chain is not called; the response holds the 503 message, or nothing if
-					// the ping failed with an IOException.
+					// The chain is not called; the response holds the 503 status, with the message
+					// unless the ping failed with an IOException.
 					return;
 				}
 			}
@@ -158,7 +158,7 @@ public class BIFilter implements Filter
 		String method = request.getMethod();
 		String soapAction = request.getHeader("SOAPAction");
 		if(soapAction != null) {
-			if(soapAction.length() > "norbevia/".length()) {
+			if(soapAction.contains("norbevia/")) {
 				soapAction = soapAction.substring(soapAction.indexOf("norbevia/")+"norbevia/".length());
 			}
 		} else {
@@ -290,7 +290,8 @@ public class BIFilter implements Filter
 			} 
 			catch (IOException e)
 			{
-				// Returns without setting a status or writing a body.
+				// Sets the 503 status without writing a body.
+				resp.setStatus(503);
 				LOGGER.debug("Dispatcher not ready. Request URI: {}", req.getRequestURI(), e);
 				return false;
 			} 

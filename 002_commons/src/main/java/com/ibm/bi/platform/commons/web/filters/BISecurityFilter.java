@@ -204,7 +204,8 @@ public class BISecurityFilter implements Filter {
     boolean isSwaggerRequest(HttpServletRequest req) {
         String pathInfo = req.getPathInfo();
         String referer = req.getHeader("Referer");
-        return (StringUtils.isNotEmpty(referer) && referer.contains("/api-docs/")) ||
+        // only a page of this server counts: a cross-site page chooses its own address
+        return (StringUtils.startsWith(referer, req.getScheme() + "://" + req.getHeader("Host") + "/") && referer.contains("/api-docs/")) ||
                 (StringUtils.isNotEmpty(pathInfo) && pathInfo.contains("/api-docs"));
     }
 
