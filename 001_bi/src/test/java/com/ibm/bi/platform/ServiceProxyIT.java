@@ -19,12 +19,13 @@ import org.junit.Test;
 
 import com.ibm.bi.BiServer;
 import com.ibm.bi.rest.RESTClient;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 /** W6 (BIRewriteFilter, BIServiceProxy, LocalServiceRegistry) and W7 (BIProxy). */
 public class ServiceProxyIT {
 
-	/** A service on another local port: answers each request with its method and path. */
+	/** A service on another local port: answers each request with its method and path, under /h/ with headers it got. */
 	private static HttpServer echo;
 	private static String echoAddress;
 
@@ -32,7 +33,10 @@ public class ServiceProxyIT {
 	public static void startEcho() throws Exception {
 		echo = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		echo.createContext("/", exchange -> {
-			byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+			Headers got = exchange.getRequestHeaders();
+			byte[] body = (exchange.getRequestURI().getPath().startsWith("/h/")
+					? got.containsKey("X-CA-Authorization") + " " + got.getFirst("If-None-Match") + " " + got.getFirst("X-CA-Gateway")
+					: exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -63,7 +67,9 @@ public class ServiceProxyIT {
 				("http.port=" + echo.getAddress().getPort() + "\n").getBytes(StandardCharsets.UTF_8));
 		Map<String, String> settings = new HashMap<>();
 		settings.put("-Dserver.config.dir", dir.resolve("bi").toString() + "/");
-		settings.put("BIProxy.services", "{\"gamma\":\"" + echoAddress + "/c\"}");
+		settings.put("BIProxy.services", "{\"gamma\":\"" + echoAddress + "/c\",\"hdr\":\"" + echoAddress + "/h\","
+				+ "\"login\":\"http://localhost:${port}/p2pd\"}");
+		settings.put("gateway", "http://localhost/bi");
 		File rules = new File("target/bi/WEB-INF/urlrewrite.xml");
 		byte[] original = Files.readAllBytes(rules.toPath());
 		try (BiServer server = new BiServer(settings, null)) {
@@ -71,6 +77,10 @@ public class ServiceProxyIT {
 			assertEquals("GET /bi/v1/beta/y", trustedGet(server, "/bi/v1/beta/y"));
 			assertEquals("GET /c/bi/v1/gamma/z", trustedGet(server, "/bi/v1/gamma/z"));
 			assertEquals("503", trustedGet(server, "/bi/v1/delta/z"));
+
+			// a signed-in user's call: no trust it asks for, the etag without gzip's suffix, the gateway without a port
+			server.signIn("user", "user-pass");
+			assertEquals("false abc http://localhost", server.get("/bi/v1/hdr/x?trust=users", "If-None-Match", "abc-gzip").body());
 
 			// rules that no longer hand gamma to the proxy
 			Files.write(rules.toPath(), new String(original, StandardCharsets.UTF_8).replace("^/v1/(", "^/v1/((?!gamma)")

@@ -1,6 +1,7 @@
 package com.ibm.bi.platform.commons.web;
 
 import com.ibm.bi.config.ConfigurationPropertyFactory;
+import com.ibm.bi.platform.commons.crypto.JCAMCrypto;
 import com.ibm.bi.platform.commons.http.util.HttpUtils;
 import com.ibm.bi.platform.commons.messages.Message;
 import com.ibm.bi.platform.commons.web.filters.MessageKeys;
@@ -57,8 +58,10 @@ public abstract class BIProxyBase {
   }
   
   private RESTClientFactory getRESTClientFactory(){
-	  if(clientFactory == null){
-		 clientFactory = makeFactory();
+	  synchronized(BIProxyBase.class){
+		  if(clientFactory == null){
+			 clientFactory = makeFactory();
+		  }
 	  }
 	  
 	  return clientFactory;
@@ -95,7 +98,9 @@ public abstract class BIProxyBase {
 
     try (final RESTClient client =  getRESTClientFactory().getClient(proxyClientConfig)) {
     	String trustedService = request.getParameter("trust");
-		if(StringUtils.isNotEmpty(trustedService)){
+		// only a caller that is trusted itself may name the service to trust
+		if(StringUtils.isNotEmpty(trustedService) && JCAMCrypto.createTrustedRequestSession()
+				.verifyToken(StringUtils.defaultString(request.getHeader("X-CA-Authorization")))){
 			client.makeTrusted(trustedService);
 		}
       switch (request.getMethod()) {
@@ -117,6 +122,10 @@ public abstract class BIProxyBase {
 
           client.deleteResource(proxyUrl, null);
           break;
+        }
+        default: {
+          response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+          return;
         }
       }
 
@@ -233,7 +242,7 @@ public abstract class BIProxyBase {
 
       URI uri = new URI(url);
 
-      return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
+      return uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
     } catch (URISyntaxException e) {
       getLogger().error("invalid url: {}", url);
     }
@@ -302,6 +311,7 @@ public abstract class BIProxyBase {
       try {
         rq.forward(request, response);
       } catch (ServletException e) {
+        getLogger().error("Error forwarding request to [{}] {}", context, forwardUrl, e);
         response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
       }
     } else {

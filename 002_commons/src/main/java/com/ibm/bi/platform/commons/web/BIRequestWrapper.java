@@ -57,7 +57,7 @@ public class BIRequestWrapper extends HttpServletRequestWrapper {
 			"Original-Server_Port", "Original-https", "X-WebContentRoot" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	private static HeaderGroup specialHeaders = new HeaderGroup();
 	static{
-		String[] keys = { "HTTP_IF_NONE_MATCH", "HTTP_IF_MATCH" }; //$NON-NLS-1$ //$NON-NLS-2$
+		String[] keys = { HTTP_IF_NONE_MATCH, HTTP_IF_MATCH };
 		for(String key: keys){
 			Header header = new BasicHeader(key, null);
 			specialHeaders.addHeader(header);
@@ -123,8 +123,8 @@ public class BIRequestWrapper extends HttpServletRequestWrapper {
 			if (StringUtils.isNotEmpty(currentHeader)) {
 				try {
 					currentHeader = URLDecoder.decode(currentHeader, "UTF-8"); //$NON-NLS-1$
-				} catch (UnsupportedEncodingException e) {
-					// UTF-8 should always be supported, but just in case
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+					// UTF-8 should always be supported; a malformed escape leaves the value as it is
 				}
 				LOGGER.debug("got Transaction header from cookie: {}", currentHeader); //$NON-NLS-1$
 			}
