@@ -61,6 +61,7 @@ public class ResponseFiltersIT {
 		assertEquals(200, allowed.statusCode());
 		assertEquals(ALLOWED, allowed.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
 		assertEquals("GET", allowed.headers().firstValue("Access-Control-Allow-Methods").orElse(null));
+		assertFalse(allowed.headers().firstValue("Access-Control-Allow-Credentials").isPresent());
 		assertEquals(403, preflight("http://localhost:9999").statusCode());
 	}
 
@@ -71,7 +72,7 @@ public class ResponseFiltersIT {
 		assertTrue(listed.headers().allValues("Access-Control-Allow-Origin").contains(ALLOWED));
 		HttpResponse<String> other = server.get("/bi/v1/perspectives/global", "Origin", "http://localhost:7777");
 		assertEquals("DENY", other.headers().firstValue("X-Frame-Options").orElse(null));
-		assertEquals(List.of("null"), other.headers().allValues("Access-Control-Allow-Origin"));
+		assertEquals(List.of(), other.headers().allValues("Access-Control-Allow-Origin"));
 	}
 
 	@Test

@@ -96,7 +96,8 @@ public class BICORSFilter implements Filter, FilterConfig, Runnable {
 		corsRequestDecorate = cpf.getStringProperty("cors.request.decorate", "true");
 		corsRequestDecorate.addCallback(this);
 		
-		corsSupportCredentials = cpf.getStringProperty("cors.support.credentials", "true");
+		// credentials only when set: the default origins are any origin
+		corsSupportCredentials = cpf.getStringProperty("cors.support.credentials", "false");
 		corsSupportCredentials.addCallback(this);
 	}
 	
@@ -191,7 +192,7 @@ public class BICORSFilter implements Filter, FilterConfig, Runnable {
 		try {
 			theActualFilter.init(this);
 		} catch (ServletException e) {
-			LOGGER.warn("Failed to update configuration");
+			LOGGER.warn("Failed to update configuration", e);
 		}
 	}
 

@@ -141,13 +141,11 @@ public class BIHeaderFilter implements Filter
 			switch (name)
 			{
 				case "Access-Control-Allow-Origin":
-					boolean allowed = false;
 					String value = header.getString("value");
 					String origin = request.getHeader("Origin");
 					if (StringUtils.equals(value, "*"))
 					{
 						setHeader(name, value);
-						allowed = true;
 						break;
 					}
 					else
@@ -158,16 +156,11 @@ public class BIHeaderFilter implements Filter
 							if (orig.trim().equals(origin))
 							{
 								setHeader(name, orig.trim());
-								allowed = true;
 								break;
 							}
 						}
 					}
-					
-					if (!allowed)
-					{
-						setHeader(name, "null");
-					}
+					// an origin not listed gets no Access-Control-Allow-Origin header
 					break;
 				
 				default:
