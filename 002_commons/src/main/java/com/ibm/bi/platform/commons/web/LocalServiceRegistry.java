@@ -153,7 +153,7 @@ public class LocalServiceRegistry {
     /**
      * Expects a JSON object that maps names to addresses. Invalid JSON is only logged.
      */
-    void loadFromConfig(String cf) {
+    synchronized void loadFromConfig(String cf) {
         if (StringUtils.isNotEmpty(cf)) {
             try {
 
@@ -181,7 +181,7 @@ public class LocalServiceRegistry {
      * The service is chosen by the fourth path segment. An unknown service resolves to the default
      * address only for api-docs paths when the api-docs system property is true; otherwise null.
      */
-    String getAddress(String urlPath) {
+    synchronized String getAddress(String urlPath) {
         if ( doReload )
             reload();
         
@@ -207,21 +207,21 @@ public class LocalServiceRegistry {
         return parts.length >= 4 ? parts[3] : null;
     }
 
-    public void reload() {
+    public synchronized void reload() {
         // Cleared before initializing so that a port that is still missing sets it again.
         doReload = false;
         initialize();
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return serviceAddresses.isEmpty();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         serviceAddresses.clear();
     }
 
-    public String getServiceAddress(String service) {
+    public synchronized String getServiceAddress(String service) {
         return serviceAddresses.get(service);
     }
     
