@@ -226,7 +226,7 @@ public class BICookie extends Cookie {
 		
 		String newPath = path;
 		if(cookieName.equals("usersessionid") || cookieName.equals("XSRF-TOKEN") || cookieName.equals(PassportValidator.CAM_PASSPORT) || cookieName.equals("up")) {
-			newPath =  path.substring(0, path.lastIndexOf("/") );
+			newPath =  path.substring(0, Math.max(path.lastIndexOf("/"), 0) );
 		}
 		
 		return newPath;

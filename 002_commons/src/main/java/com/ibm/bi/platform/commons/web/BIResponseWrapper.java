@@ -195,8 +195,10 @@ public class BIResponseWrapper extends HttpServletResponseWrapper {
 		}
 		fixCacheHeader(sc);
 		setContentType("text/plain");
-		setStatus(code);
-		getWriter().write(msg);
+		super.setStatus(code);
+		if (msg != null) {
+			getWriter().write(msg);
+		}
 	}
 
 	@Override
@@ -209,7 +211,7 @@ public class BIResponseWrapper extends HttpServletResponseWrapper {
 		}
 		fixCacheHeader(sc);
 		setContentType("text/plain");
-		setStatus(code);
+		super.setStatus(code);
 	}
 
 	/**

@@ -45,15 +45,15 @@ public class CAFRequestWrapper extends HttpServletRequestWrapper {
 
     @Override
     public String getQueryString() {
-        // Built lazily from the decoded values and cached. Keys are appended as they are, and only
-        // values are URL-encoded. An empty map leaves it null, so it is rebuilt on every call.
+        // Built lazily from the decoded values and cached. Keys and values are URL-encoded. An
+        // empty map leaves it null, so it is rebuilt on every call.
         if (queryString == null && parameterMap != null) {
             StringBuilder sb = new StringBuilder();
 
             parameterMap.forEach((key, values) -> {
                 if (values != null) {
                     for (String value : values) {
-                        sb.append(key).append("=")
+                        sb.append(HttpUtils.urlEncode(key)).append("=")
                                 .append(HttpUtils.urlEncode(value))
                                 .append("&");
                     }

@@ -60,12 +60,17 @@ public class LoggingContextFilter implements Filter
 		// setup user logging context
 		setupContext(req, mdc);
 
-		// let request be processed
-		chain.doFilter(req, resp);
-
-		// clear
-		clearUserMDCVariables(mdc);
-		GlugLoggingContext.clearContext(mdc);
+		try
+		{
+			// let request be processed
+			chain.doFilter(req, resp);
+		}
+		finally
+		{
+			// clear
+			clearUserMDCVariables(mdc);
+			GlugLoggingContext.clearContext(mdc);
+		}
 	}
 
 	void setupContext(HttpServletRequest req, MDCAdapter mdc)
