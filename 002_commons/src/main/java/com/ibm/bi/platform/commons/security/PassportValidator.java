@@ -5,6 +5,8 @@ import com.google.common.cache.CacheBuilder;
 import com.ibm.bi.config.ConfigurationPropertyFactory;
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.platform.commons.crypto.CAMCryptoException;
+import com.ibm.bi.platform.commons.crypto.JCAMCrypto;
 import com.ibm.bi.rest.RESTClient;
 import com.ibm.bi.rest.RESTClientFactory;
 
@@ -93,6 +95,16 @@ public class PassportValidator {
 	 */
 	public int checkPassportValidity(HttpServletRequest request, HttpServletResponse response) throws IOException,
 			ServletException {
+		// the gateway header counts only on a request that carries a valid trusted token
+		if (request.getHeader(GATEWAY_HEADER) != null) {
+			try {
+				if (JCAMCrypto.createTrustedRequestSession().verifyToken(StringUtils.defaultString(request.getHeader("X-CA-Authorization")))) {
+					return PASSPORT_OK;
+				}
+			} catch (CAMCryptoException e) {
+				LOGGER.error("exception at verifying trust token: {}", e.getMessage());
+			}
+		}
 		if(ALLOWEDMETHODS.contains(request.getMethod())) {
 			return PASSPORT_OK;
 		}
