@@ -5,8 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.ibm.bi.config.ConfigurationPropertyFactory;
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
-import com.ibm.bi.platform.commons.crypto.CAMCryptoException;
-import com.ibm.bi.platform.commons.crypto.JCAMCrypto;
+import com.ibm.bi.platform.commons.web.filters.BISecurityFilter;
 import com.ibm.bi.rest.RESTClient;
 import com.ibm.bi.rest.RESTClientFactory;
 
@@ -96,14 +95,8 @@ public class PassportValidator {
 	public int checkPassportValidity(HttpServletRequest request, HttpServletResponse response) throws IOException,
 			ServletException {
 		// the gateway header counts only on a request that carries a valid trusted token
-		if (request.getHeader(GATEWAY_HEADER) != null) {
-			try {
-				if (JCAMCrypto.createTrustedRequestSession().verifyToken(StringUtils.defaultString(request.getHeader("X-CA-Authorization")))) {
-					return PASSPORT_OK;
-				}
-			} catch (CAMCryptoException e) {
-				LOGGER.error("exception at verifying trust token: {}", e.getMessage());
-			}
+		if (request.getHeader(GATEWAY_HEADER) != null && BISecurityFilter.isRequestTrusted(request)) {
+			return PASSPORT_OK;
 		}
 		if(ALLOWEDMETHODS.contains(request.getMethod())) {
 			return PASSPORT_OK;

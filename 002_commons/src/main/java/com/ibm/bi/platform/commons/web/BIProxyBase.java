@@ -1,9 +1,9 @@
 package com.ibm.bi.platform.commons.web;
 
 import com.ibm.bi.config.ConfigurationPropertyFactory;
-import com.ibm.bi.platform.commons.crypto.JCAMCrypto;
 import com.ibm.bi.platform.commons.http.util.HttpUtils;
 import com.ibm.bi.platform.commons.messages.Message;
+import com.ibm.bi.platform.commons.web.filters.BISecurityFilter;
 import com.ibm.bi.platform.commons.web.filters.MessageKeys;
 import com.ibm.bi.rest.RESTClient;
 import com.ibm.bi.rest.RESTClientConfig;
@@ -99,8 +99,7 @@ public abstract class BIProxyBase {
     try (final RESTClient client =  getRESTClientFactory().getClient(proxyClientConfig)) {
     	String trustedService = request.getParameter("trust");
 		// only a caller that is trusted itself may name the service to trust
-		if(StringUtils.isNotEmpty(trustedService) && JCAMCrypto.createTrustedRequestSession()
-				.verifyToken(StringUtils.defaultString(request.getHeader("X-CA-Authorization")))){
+		if(StringUtils.isNotEmpty(trustedService) && BISecurityFilter.isRequestTrusted(request)){
 			client.makeTrusted(trustedService);
 		}
       switch (request.getMethod()) {

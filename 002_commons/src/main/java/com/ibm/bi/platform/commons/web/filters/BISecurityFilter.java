@@ -184,7 +184,7 @@ public class BISecurityFilter implements Filter {
     * Check if the request is a trusted request
     */
     @SuppressWarnings("deprecation")
-    boolean isRequestTrusted(HttpServletRequest req) {
+    public static boolean isRequestTrusted(HttpServletRequest req) {
         String trustToken = req.getHeader("X-CA-Authorization");
         if (StringUtils.isNotBlank(trustToken)) {
             try {
