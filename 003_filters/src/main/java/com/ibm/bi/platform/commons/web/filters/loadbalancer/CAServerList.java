@@ -72,7 +72,7 @@ public class CAServerList implements ServerList {
 		// Prefers the container's managed executor. If the lookup fails, a single thread pool
 		// named "ServerDoctor" is created instead.
 		return (ManagedScheduledExecutorService)
-		    ((InitialContext) new InitialContext())
+		    new InitialContext()
 		    .lookup("concurrent/biScheduledExecSvc");
 	    } catch (NamingException e) {
 		LOGGER.error("can't find concurrent/biScheduledExecSvc", e);
