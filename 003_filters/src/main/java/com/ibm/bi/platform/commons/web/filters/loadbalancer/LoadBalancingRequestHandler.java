@@ -101,7 +101,7 @@ public class LoadBalancingRequestHandler implements Runnable {
 				status = forwardRequest(this.server);
 				// forwardRequest returns 410 after an I/O failure, which marks the server dead, and
 				// also when the backend itself answers 410, which is passed back.
-				tryAgain = (status == HttpServletResponse.SC_GONE && !this.server.isAlive()) ? true : false;
+				tryAgain = status == HttpServletResponse.SC_GONE && !this.server.isAlive();
 			}
 		} catch (RoutingException e) {
 			// The request could not be routed.  Not much choice but to send back an error.
