@@ -82,7 +82,7 @@ public class CAFHandlerImpl implements CAFHandler {
       }
     }
     catch (Exception e) {
-      throw new CAFHandlerException (e, 6);
+      throw new CAFHandlerException (e, CAFHandlerException.HANDLER_IMPL_CONSTRUCTOR_FAILED);
     }
   }
   /**
@@ -124,7 +124,7 @@ public class CAFHandlerImpl implements CAFHandler {
       }
     }
     catch (Exception e) {
-      CAFExceptionUtilities.handleException (e, 1);
+      CAFExceptionUtilities.handleException (e, CAFHandlerException.UPDATE_QUERY_STRING_FAILED);
     }
     return res;
   }
@@ -240,7 +240,7 @@ public class CAFHandlerImpl implements CAFHandler {
       return reportURL;
     }
     catch (Exception e) {
-      throw new CAFHandlerException (e, 7);
+      throw new CAFHandlerException (e, CAFHandlerException.CHECK_FOR_GD_URLS_FAILED);
     }
   }
   /**
@@ -272,7 +272,7 @@ public class CAFHandlerImpl implements CAFHandler {
       }
     }
     catch (Exception e) {
-      CAFExceptionUtilities.handleException (e, 2);
+      CAFExceptionUtilities.handleException (e, CAFHandlerException.UPDATE_PATH_INFO_FAILED);
     }
     return m_pathInfo;
   }
@@ -315,7 +315,7 @@ public class CAFHandlerImpl implements CAFHandler {
       }
     }
     catch (Exception e) {
-      CAFExceptionUtilities.handleException (e, 4);
+      CAFExceptionUtilities.handleException (e, CAFHandlerException.SET_ACTION_FAILED);
     }
   }
   /**
@@ -373,7 +373,7 @@ public class CAFHandlerImpl implements CAFHandler {
       return res;
     }
     catch (Exception e) {
-      throw new CAFFirewallException (e, 16);
+      throw new CAFFirewallException (e, CAFValidatorException.CHECK_SECURE_STATE_FAILED);
     }
   }
   /**
@@ -685,7 +685,7 @@ public class CAFHandlerImpl implements CAFHandler {
     try {
 
       if (bbEnv == null) {
-        throw new CAFHandlerException (8);
+        throw new CAFHandlerException (CAFHandlerException.BI_BUS_ENVELOPE_REQUIRED);
       }
 
       if (CAFLog.isTracingEnabled) {
@@ -902,7 +902,7 @@ public class CAFHandlerImpl implements CAFHandler {
       }
     }
     catch (Exception e) {
-      CAFExceptionUtilities.handleException (e, 9);
+      CAFExceptionUtilities.handleException (e, CAFHandlerException.VALIDATE_SOAP_ENVELOPE_FAILED);
     }
   }
   /**
@@ -1056,7 +1056,7 @@ public class CAFHandlerImpl implements CAFHandler {
       }
     }
     catch (Exception e) {
-      CAFExceptionUtilities.handleException (e, 10);
+      CAFExceptionUtilities.handleException (e, CAFHandlerException.GET_COOKIES_TO_SET_FAILED);
     }
 
     return res;
@@ -1071,7 +1071,7 @@ public class CAFHandlerImpl implements CAFHandler {
     try {
 
       if (m_requestObject == null) {
-        throw new CAFHandlerException (3);
+        throw new CAFHandlerException (CAFHandlerException.REQUEST_OBJECT_REQUIRED);
       }
 
       res = m_requestObject.getSecureStateToken ();
@@ -1098,7 +1098,7 @@ public class CAFHandlerImpl implements CAFHandler {
       }
     }
     catch (Exception e) {
-      CAFExceptionUtilities.handleException (e, 11);
+      CAFExceptionUtilities.handleException (e, CAFHandlerException.GET_SECURE_STATE_FAILED);
     }
 
     return res;
