@@ -73,7 +73,7 @@ public class CAFProtector implements CAFIActionHandler
             m_tpXSSChars = CAFConfig.m_tpXSSChars.getBytes("UTF-8");
             if (m_tpXSSChars.length > 256)
             {
-                throw new CAFProtectorException(14);
+                throw new CAFProtectorException(CAFProtectorException.BAD_INPUT_VALUE);
             }
             // The table is cleared before it is filled, so calling initialize again replaces the
             // old set instead of adding to it.
@@ -88,7 +88,7 @@ public class CAFProtector implements CAFIActionHandler
         }
         catch (UnsupportedEncodingException ex)
         {
-            throw new CAFProtectorException(15);
+            throw new CAFProtectorException(CAFProtectorException.BAD_ENCODING);
         }
     }
     /**
@@ -127,7 +127,7 @@ public class CAFProtector implements CAFIActionHandler
         }
         catch(Exception e)
         {
-            throw new CAFProtectorException(e, 26);
+            throw new CAFProtectorException(e, CAFProtectorException.WEB64_AND_WRAP_FAILED);
         }
     }
   
@@ -147,7 +147,7 @@ public class CAFProtector implements CAFIActionHandler
         }
         catch(Exception e)
         {
-            throw new CAFProtectorException(e, 27);
+            throw new CAFProtectorException(e, CAFProtectorException.PARSE_DECODE_S7_XSS_FAILED);
         }
     }
   
@@ -249,7 +249,7 @@ public class CAFProtector implements CAFIActionHandler
         }
         catch(Exception e)
         {
-            throw new CAFProtectorException(e, 28);
+            throw new CAFProtectorException(e, CAFProtectorException.PARSE_DECODE_OPTIMIZED_XSS_FAILED);
         }
     }
     /**
@@ -388,7 +388,7 @@ public class CAFProtector implements CAFIActionHandler
             // A passport is required here, while saltedHMACWeb64AndWrap does no such check.
             if(passport == null || passport.length() == 0)
             {                
-                throw new CAFProtectorException(13);
+                throw new CAFProtectorException(CAFProtectorException.PASSPORT_REQUIRED);
             }
             if(signingSession == null)
             {
@@ -409,7 +409,7 @@ public class CAFProtector implements CAFIActionHandler
         }
         catch(Exception e)
         {
-            throw new CAFProtectorException(e, 17);
+            throw new CAFProtectorException(e, CAFProtectorException.SIGN_AND_WRAP_FAILED);
         }
       
     }
@@ -435,7 +435,7 @@ public class CAFProtector implements CAFIActionHandler
         }
         catch(Exception e)
         {
-            throw new CAFProtectorException(e, 31);
+            throw new CAFProtectorException(e, CAFProtectorException.HMAC_WEB64_AND_WRAP_FAILED);
         }
     }
     
@@ -531,7 +531,7 @@ public class CAFProtector implements CAFIActionHandler
         }
         catch (Exception e)
         {
-            throw new CAFProtectorException(e, 18);
+            throw new CAFProtectorException(e, CAFProtectorException.S7_ENCODE_XSS_URL_FAILED);
         }
     }
     /**
@@ -577,7 +577,7 @@ public class CAFProtector implements CAFIActionHandler
         }
         catch (Exception e)
         {
-            throw new CAFProtectorException(e, 25);
+            throw new CAFProtectorException(e, CAFProtectorException.S7_DECODE_XSS_CHARS_FAILED);
         }
     }
     
@@ -664,7 +664,7 @@ public class CAFProtector implements CAFIActionHandler
     }
     catch(Exception e)
     {
-      throw new CAFProtectorException(e, 19);
+      throw new CAFProtectorException(e, CAFProtectorException.WRAP_AND_XSS_ENCODE_FAILED);
     }
   }
   /**
@@ -724,11 +724,11 @@ public class CAFProtector implements CAFIActionHandler
       }
       if(passport == null || passport.length() == 0)
       {                
-        throw new CAFProtectorException(13);
+        throw new CAFProtectorException(CAFProtectorException.PASSPORT_REQUIRED);
       }
       if (component == null)
       {
-        throw new CAFProtectorException(32);
+        throw new CAFProtectorException(CAFProtectorException.COMPONENT_REQUIRED);
       }
       if(signingSession == null)
       {
@@ -785,7 +785,7 @@ public class CAFProtector implements CAFIActionHandler
     }
     catch (Exception e)
     {
-      throw new CAFProtectorException(e, 23);
+      throw new CAFProtectorException(e, CAFProtectorException.GET_CONTEXT_ID_FAILED);
     }        
   }
   /**
@@ -801,7 +801,7 @@ public class CAFProtector implements CAFIActionHandler
     {
       if (url == null)
       {
-    	  throw new CAFProtectorException(29);
+    	  throw new CAFProtectorException(CAFProtectorException.INVALID_PARAMETER);
       }
 
       res = CAFLibrary.isSafeURL(url);
@@ -809,7 +809,7 @@ public class CAFProtector implements CAFIActionHandler
     }
     catch (Exception e)
     {
-       throw new CAFProtectorException(e, 30);
+       throw new CAFProtectorException(e, CAFProtectorException.IS_SAFE_URL_FAILED);
     }
     return res;
   }
@@ -967,7 +967,7 @@ public class CAFProtector implements CAFIActionHandler
             }
             if(ahd.passport == null)
             {                
-              throw new CAFProtectorException(13);
+              throw new CAFProtectorException(CAFProtectorException.PASSPORT_REQUIRED);
             }
             str = getContextId(ahd.component, ahd.passport, ahd.signingSession);
           }
@@ -1027,7 +1027,7 @@ public class CAFProtector implements CAFIActionHandler
                 }
                 if(ahd.passport == null)
                 {                
-                  throw new CAFProtectorException(13);
+                  throw new CAFProtectorException(CAFProtectorException.PASSPORT_REQUIRED);
                 }
                 str = signAndWrap(str, ahd.passport, ahd.signingSession);
               }
@@ -1049,7 +1049,7 @@ public class CAFProtector implements CAFIActionHandler
     {
       // Any failure, including a CAFException from a nested call, is rethrown wrapped with code
       // 12.
-      throw new CAFProtectorException(e, 12);
+      throw new CAFProtectorException(e, CAFProtectorException.DO_ACTIONS_FAILED);
     }
     return str;
   }
@@ -1307,7 +1307,7 @@ public class CAFProtector implements CAFIActionHandler
     }
     catch(Exception e)
     {
-      throw new CAFProtectorException(e, 11);
+      throw new CAFProtectorException(e, CAFProtectorException.SECURE_LOG_FAILED);
     }
   } //end doSecureError
 
