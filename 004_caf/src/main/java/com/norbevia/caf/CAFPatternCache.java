@@ -43,7 +43,7 @@ public class CAFPatternCache
         if (pattern == null)
         {
             CAFLog.error("invalid pattern name", "pattern name", patternName, "input", input);
-            throw new CAFFirewallException(57);
+            throw new CAFFirewallException(CAFFirewallException.MATCH_BY_PATTERN_NAME_FAILED);
         }
         if (CAFLog.isTracingEnabled)
         {

@@ -180,7 +180,7 @@ public class CAFRequestObject {
       m_signingSession = CAFFactoryImpl.camFactory.createSigningSession();
     }
     catch (Exception e) {
-      throw new CAFFirewallException(e,61);
+      throw new CAFFirewallException(e,CAFFirewallException.CREATE_SIGNING_SESSION_FAILED);
     }
     BiBusHeader biBusHeader = bbEnv.getBiBusHeader();
     if (xmlRequest) _extractXMLContext(biBusHeader);
@@ -261,7 +261,7 @@ public class CAFRequestObject {
       return res;
     }
     catch (Exception e) {
-      throw new CAFFirewallException(e,60);
+      throw new CAFFirewallException(e,CAFFirewallException.CHECK_AND_UNWRAP_CONTEXT_ID_FAILED);
     }
   }
   
@@ -320,7 +320,7 @@ public class CAFRequestObject {
     }
     catch (Exception e)
     {
-      throw new CAFFirewallException(e,54);
+      throw new CAFFirewallException(e,CAFFirewallException.IS_CONTEXT_ID_REQUIRED_FAILED);
     }
   }
   

@@ -42,7 +42,7 @@ public class CAFSecureErrorHandler extends BasicHandler {
 	    throws CAFException {
 	try {
 	    if (passport == null) {
-		throw new CAFFirewallException(40);
+		throw new CAFFirewallException(CAFFirewallException.PASSPORT_REQUIRED);
 	    }
 	    boolean res = CAFACLCapabilityCache.staticCheckCapability(passport,
 		    "canReceiveDetailedErrors", false);
@@ -234,7 +234,7 @@ public class CAFSecureErrorHandler extends BasicHandler {
 	} catch (Exception e) {
 	    // Every exception, including a runtime exception from a missing fault part, is routed here
 	    // instead of propagating out of the handler.
-	    CAFExceptionUtilities.handleException(e, 24);
+	    CAFExceptionUtilities.handleException(e, CAFFirewallException.SECURE_LOG_HANDLER_FAILED);
 	}
     }
 }
