@@ -95,7 +95,7 @@ class CAFTagBlock
 			int idx = s.indexOf('_',startIdx);		
 			
 			if (idx == -1)
-				throw new CAFProtectorException(2);
+				throw new CAFProtectorException(CAFProtectorException.PARSING_OUTOFBOUNDS);
 				
 			String action = s.substring(startIdx,idx);
 			
@@ -258,7 +258,7 @@ class CAFTagBlock
 					if (ctx.m_states.empty())
 					{
 						/* too many close tags */
-						throw new CAFProtectorException(6);
+						throw new CAFProtectorException(CAFProtectorException.PARSING_CLOSETAG_UNEXPECTED);
 					}
 					
 					Integer sv = (Integer) ctx.m_states.peek();
@@ -266,7 +266,7 @@ class CAFTagBlock
 					/* it is not expected to have a close tag */
 					if (sv.intValue() != eOpenTag)
 					{
-						throw new CAFProtectorException(6);
+						throw new CAFProtectorException(CAFProtectorException.PARSING_CLOSETAG_UNEXPECTED);
 					}
 					/* pop the matching open tag state */
 					ctx.m_states.pop();
@@ -279,7 +279,7 @@ class CAFTagBlock
 				}
 				default:
 					/* this should never happen */
-					throw new CAFProtectorException(7);
+					throw new CAFProtectorException(CAFProtectorException.PARSING_UNKNOWN_TOKEN);
 			}
 		}
 		
@@ -288,7 +288,7 @@ class CAFTagBlock
 		if (!ctx.m_states.empty())
 		{
 			/* opening tag without the close tag */
-			throw new CAFProtectorException(5);
+			throw new CAFProtectorException(CAFProtectorException.PARSING_CLOSETAG_MISSING);
 		}
 		
 		return startIdx;

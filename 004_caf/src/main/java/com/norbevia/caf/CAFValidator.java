@@ -995,7 +995,7 @@ public class CAFValidator
 		}
 		catch (Exception e)
 		{
-			throw new CAFRuleException(e, 15);
+			throw new CAFRuleException(e, CAFRuleException.IS_COOKIE_VALID_FAILED);
 		}
 	}
 
