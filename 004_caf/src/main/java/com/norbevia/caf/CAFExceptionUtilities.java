@@ -57,12 +57,12 @@ public class CAFExceptionUtilities
             if (e instanceof CAFValidationException)
             {
                 // no logging, tracing
-                rtException = new CAFExtRuntimeException(1);
+                rtException = new CAFExtRuntimeException(CAFExtRuntimeException.m_TYPE_VALIDATION_FAIL);
             }
             else
             {
                 CAFFirewallException cafEx = _handleException(e, cafFirewallExceptionStatus);
-                rtException = new CAFExtRuntimeException(cafEx, 0);
+                rtException = new CAFExtRuntimeException(cafEx, CAFExtRuntimeException.m_TYPE_ERROR);
             }
         }
         catch (Exception e2)
@@ -70,7 +70,7 @@ public class CAFExceptionUtilities
             // If logging or wrapping fails, the caller still gets a runtime exception, reporting
             // HANDLE_EXCEPTION_FAILED.
             CAFException cafEx = new CAFFirewallException(e2, CAFFirewallException.HANDLE_EXCEPTION_FAILED);
-            throw new CAFExtRuntimeException(cafEx, 0);
+            throw new CAFExtRuntimeException(cafEx, CAFExtRuntimeException.m_TYPE_ERROR);
         }
         
         throw rtException;
