@@ -71,7 +71,7 @@ public class CAFProtector implements CAFIActionHandler
             // The configured chars are kept as UTF-8 bytes. They are limited to 256 bytes, the
             // size of the lookup table.
             m_tpXSSChars = CAFConfig.m_tpXSSChars.getBytes("UTF-8");
-            if (m_tpXSSChars.length > 256)
+            if (m_tpXSSChars.length > CAFGlobals.MAX_XSS_LENGTH)
             {
                 throw new CAFProtectorException(CAFProtectorException.BAD_INPUT_VALUE);
             }

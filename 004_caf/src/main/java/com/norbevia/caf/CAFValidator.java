@@ -75,10 +75,10 @@ public class CAFValidator
         		valid = false;
         		CAFLog.error("object timestamp is after current time");
 	        }
-	        else if (objectTime < (currentTime - 72))
+	        else if (objectTime < (currentTime - CAFGlobals.EXTENDED_SIGNATURE_HOURS))
 	        {
         		valid = false;
-        		CAFLog.error("object timestamp is older than " + String.valueOf(72) + " hours");
+        		CAFLog.error("object timestamp is older than " + String.valueOf(CAFGlobals.EXTENDED_SIGNATURE_HOURS) + " hours");
 	        }
 	        
 			if (!valid)
