@@ -76,8 +76,8 @@ public class CAFHandlerImpl implements CAFHandler {
       if (CAFLog.isTracingEnabled) {
         final String s = "CAFHandlerImpl constructor";
         CAFLog.trace (s, "servlet path", servletPath, "external request",
-            String.valueOf (m_externalRequest), 30000, "request");
-        CAFLog.trace (s, "GET request", String.valueOf (m_getRequest), 30000,
+            String.valueOf (m_externalRequest), CAFLog.INFO, "request");
+        CAFLog.trace (s, "GET request", String.valueOf (m_getRequest), CAFLog.INFO,
             "request");
       }
     }
@@ -102,7 +102,7 @@ public class CAFHandlerImpl implements CAFHandler {
     try {
       if (CAFLog.isTracingEnabled) {
         CAFLog.trace ("updateQueryString()", "query string", queryString,
-            10000, "request");
+            CAFLog.DEBUG, "request");
       }
 
       if ((queryString != null)
@@ -144,7 +144,7 @@ public class CAFHandlerImpl implements CAFHandler {
       res = modifiedQS.toString ();
       if (CAFLog.isTracingEnabled) {
         CAFLog.trace ("third party XSS", "modified query string",
-            queryString, 10000, "request");
+            queryString, CAFLog.DEBUG, "request");
       }
     }
     return res;
@@ -175,9 +175,9 @@ public class CAFHandlerImpl implements CAFHandler {
     }
     else if (CAFLog.isTracingEnabled) {
       CAFLog.trace ("third party XSS", "URL decoded query string",
-          urlDecodedQS, 10000, "request");
+          urlDecodedQS, CAFLog.DEBUG, "request");
       CAFLog.trace ("third party XSS", "URL decoded query string without global parameters",
-          noGlobalParameter, 10000, "request");
+          noGlobalParameter, CAFLog.DEBUG, "request");
     }
   }
   /**
@@ -234,7 +234,7 @@ public class CAFHandlerImpl implements CAFHandler {
 
         if (CAFLog.isTracingEnabled) {
           CAFLog.trace ("found report URL request", "PATH_INFO", pathInfo,
-              "report url", reportURL, 30000, "request");
+              "report url", reportURL, CAFLog.INFO, "request");
         }
       }
       return reportURL;
@@ -254,7 +254,7 @@ public class CAFHandlerImpl implements CAFHandler {
     try {
 
       if (CAFLog.isTracingEnabled) {
-        CAFLog.trace ("updatePathInfo()", "path info", pathInfo, 30000,
+        CAFLog.trace ("updatePathInfo()", "path info", pathInfo, CAFLog.INFO,
             "request");
       }
 
@@ -300,7 +300,7 @@ public class CAFHandlerImpl implements CAFHandler {
 
     if (CAFLog.isTracingEnabled) {
       CAFLog.trace ("modified path info", "PATH_INFO", newPathInfo
-          .toString (), 30000, "request");
+          .toString (), CAFLog.INFO, "request");
     }
   }
   /**
@@ -311,7 +311,7 @@ public class CAFHandlerImpl implements CAFHandler {
     try {
       m_action = action;
       if (CAFLog.isTracingEnabled) {
-        CAFLog.trace ("setAction()", "action", m_action, 30000, "request");
+        CAFLog.trace ("setAction()", "action", m_action, CAFLog.INFO, "request");
       }
     }
     catch (Exception e) {
@@ -396,7 +396,7 @@ public class CAFHandlerImpl implements CAFHandler {
         res = true;
         if (CAFLog.isTracingEnabled) {
           CAFLog.trace ("valid secure state found", "secure state token",
-              ssToken, 30000, "request");
+              ssToken, CAFLog.INFO, "request");
         }
       }
       else {
@@ -443,7 +443,7 @@ public class CAFHandlerImpl implements CAFHandler {
 
         if (CAFLog.isTracingEnabled) {
           CAFLog.trace ("validateCookies()", "name", valData.name, "value",
-              valData.value, 10000, "request");
+              valData.value, CAFLog.DEBUG, "request");
         }
 
         if (CAFValidator.validateCookie (valData, m_requestObject) == false) {
@@ -492,7 +492,7 @@ public class CAFHandlerImpl implements CAFHandler {
 
         if (CAFLog.isTracingEnabled) {
           CAFLog.trace ("validateFormFieldVars()", "name", valData.name,
-              "value", valData.value, 10000, "request");
+              "value", valData.value, CAFLog.DEBUG, "request");
         }
 
         if (CAFValidator.validateVariable (valData, requestObject) == false) {
@@ -571,7 +571,7 @@ public class CAFHandlerImpl implements CAFHandler {
 
         if (CAFLog.isTracingEnabled && res) {
           CAFLog.trace ("validation bypassed because of action match",
-              "action", m_action, 30000, "request");
+              "action", m_action, CAFLog.INFO, "request");
         }
       }
     }
@@ -592,7 +592,7 @@ public class CAFHandlerImpl implements CAFHandler {
         res = true; // bypass
         if (CAFLog.isTracingEnabled) {
           CAFLog.trace ("path info used in validation bypass", "path info",
-              m_pathInfo, 10000, "request");
+              m_pathInfo, CAFLog.DEBUG, "request");
         }
       }
     }
@@ -619,7 +619,7 @@ public class CAFHandlerImpl implements CAFHandler {
 
       if (CAFLog.isTracingEnabled && res) {
         CAFLog.trace ("m parameter used in validation bypass", "m", m,
-            10000, "request");
+            CAFLog.DEBUG, "request");
       }
     }
 
@@ -655,7 +655,7 @@ public class CAFHandlerImpl implements CAFHandler {
           if (CAFLog.isTracingEnabled) {
 
             CAFLog.trace ("third party session does not match shadowed session",
-                "third party session", tpSession, "shadow", shadow, 50000,
+                "third party session", tpSession, "shadow", shadow, CAFLog.TOP,
                 "request");
           }
 
@@ -690,9 +690,9 @@ public class CAFHandlerImpl implements CAFHandler {
 
       if (CAFLog.isTracingEnabled) {
         final String s = "validateSOAPEnvelope()";
-        CAFLog.trace (s, "XML request", String.valueOf (isXML), 30000,
+        CAFLog.trace (s, "XML request", String.valueOf (isXML), CAFLog.INFO,
             "request");
-        CAFLog.trace (s, "BI-Bus envelope", bbEnv.getAsString (), 10000,
+        CAFLog.trace (s, "BI-Bus envelope", bbEnv.getAsString (), CAFLog.DEBUG,
             "request");
       }
 
@@ -707,7 +707,7 @@ public class CAFHandlerImpl implements CAFHandler {
         done = true;
         if (CAFLog.isTracingEnabled) {
           CAFLog.trace ("update SOAP envelope bypassed because of valid "
-              + "secure state", 30000);
+              + "secure state", CAFLog.INFO);
         }
       }
 
@@ -755,7 +755,7 @@ public class CAFHandlerImpl implements CAFHandler {
         String         mClass                    = null;
         String         mNewClass                 = null;
   
-        CAFLog.trace("updateSOAPEnvelope() dumping SOAP request: "+bbEnv.getAsString(), 10000);
+        CAFLog.trace("updateSOAPEnvelope() dumping SOAP request: "+bbEnv.getAsString(), CAFLog.DEBUG);
 
         final List values = bbEnv.getFormFieldValues ();
 
@@ -774,52 +774,52 @@ public class CAFHandlerImpl implements CAFHandler {
             
             if (name.equalsIgnoreCase ("pp_client_caf")) {
               ppClientCaf = value;
-              CAFLog.trace("updateSOAPEnvelope() found pp_client_caf token in FormFields: "+ppClientCaf, 10000);
+              CAFLog.trace("updateSOAPEnvelope() found pp_client_caf token in FormFields: "+ppClientCaf, CAFLog.DEBUG);
               break;
             }
             else if (name.equalsIgnoreCase ("hts_client_caf")) {
               htsClientCaf = value;
-              CAFLog.trace("updateSOAPEnvelope() found hts_client_caf token in FormFields: "+htsClientCaf, 10000);
+              CAFLog.trace("updateSOAPEnvelope() found hts_client_caf token in FormFields: "+htsClientCaf, CAFLog.DEBUG);
               break;
             }
             else if (name.equalsIgnoreCase ("m_p_notificationEMail")) {
               mPNotificationEMail = value;
-              CAFLog.trace("updateSOAPEnvelope() found m_p_notificationEMail in FormFields: "+mPNotificationEMail, 10000);    
+              CAFLog.trace("updateSOAPEnvelope() found m_p_notificationEMail in FormFields: "+mPNotificationEMail, CAFLog.DEBUG);    
               continue;
             }
             else if (name.equalsIgnoreCase ("m")) {
               mValue = value;
-              CAFLog.trace("updateSOAPEnvelope() found m in FormFields: "+mValue, 10000); 
+              CAFLog.trace("updateSOAPEnvelope() found m in FormFields: "+mValue, CAFLog.DEBUG); 
               continue;
             }
             else if (name.equalsIgnoreCase ("ps_nav_source")) {
               psNavSourceValue = value;
-              CAFLog.trace("updateSOAPEnvelope() found ps_nav_source in FormFields: "+psNavSourceValue, 10000);    
+              CAFLog.trace("updateSOAPEnvelope() found ps_nav_source in FormFields: "+psNavSourceValue, CAFLog.DEBUG);    
               continue;
             }
             else if (name.equalsIgnoreCase ("prev_ps_nav_src")) {
               prevPsNavSrc = value;
-              CAFLog.trace("updateSOAPEnvelope() found prev_ps_nav_src in FormFields: "+prevPsNavSrc, 10000);
+              CAFLog.trace("updateSOAPEnvelope() found prev_ps_nav_src in FormFields: "+prevPsNavSrc, CAFLog.DEBUG);
               continue;
             }
             else if (name.equalsIgnoreCase ("ifrmcmd")) {
               iFrmcmd = value;
-              CAFLog.trace("updateSOAPEnvelope() found ifrmcmd in FormFields: "+iFrmcmd, 10000);    
+              CAFLog.trace("updateSOAPEnvelope() found ifrmcmd in FormFields: "+iFrmcmd, CAFLog.DEBUG);    
               continue;
             }
             else if (name.equalsIgnoreCase ("ps_nav_op")) {
               psNavOp = value;
-              CAFLog.trace("updateSOAPEnvelope() found ps_nav_op in FormFields: "+psNavOp, 10000);
+              CAFLog.trace("updateSOAPEnvelope() found ps_nav_op in FormFields: "+psNavOp, CAFLog.DEBUG);
               continue;
             }
             else if (name.equalsIgnoreCase ("m_class")) {
               mClass = value;
-              CAFLog.trace("updateSOAPEnvelope() found m_class in FormFields: "+mClass, 10000);
+              CAFLog.trace("updateSOAPEnvelope() found m_class in FormFields: "+mClass, CAFLog.DEBUG);
               continue;
             }
             else if (name.equalsIgnoreCase ("m_new_class")) {
               mNewClass = value;
-              CAFLog.trace("updateSOAPEnvelope() found m_new_class in FormFields: "+mNewClass, 10000);
+              CAFLog.trace("updateSOAPEnvelope() found m_new_class in FormFields: "+mNewClass, CAFLog.DEBUG);
               continue;
             }
           }
@@ -868,7 +868,7 @@ public class CAFHandlerImpl implements CAFHandler {
     
             if (cookieName.equalsIgnoreCase ("XSRF-TOKEN")) {
               cookieXSRFValue = cookieValue;
-              CAFLog.trace("updateSOAPEnvelope() XSRF token cookie: "+cookieXSRFValue, 10000);
+              CAFLog.trace("updateSOAPEnvelope() XSRF token cookie: "+cookieXSRFValue, CAFLog.DEBUG);
               break;
             }
           }
@@ -878,11 +878,11 @@ public class CAFHandlerImpl implements CAFHandler {
             String headerXSRFValue = null;
     
             headerXSRFValue = bbEnv.getEnvironmentValue("X-XSRF-TOKEN");
-            CAFLog.trace("updateSOAPEnvelope() XSRF token header: "+headerXSRFValue, 10000);
+            CAFLog.trace("updateSOAPEnvelope() XSRF token header: "+headerXSRFValue, CAFLog.DEBUG);
             if (headerXSRFValue != null) {
               if (headerXSRFValue.equals(cookieXSRFValue)) {
                 final String debugString = "updateSOAPEnvelope() XSRF tokens match - cookie: "+cookieXSRFValue+" header: "+headerXSRFValue;
-                CAFLog.trace(debugString, 10000);
+                CAFLog.trace(debugString, CAFLog.DEBUG);
               }
               else {
                 final String errorString = "updateSOAPEnvelope() XSRF tokens do not match";
@@ -896,7 +896,7 @@ public class CAFHandlerImpl implements CAFHandler {
             }
           }
           else {
-            CAFLog.trace("updateSOAPEnvelope cookieXSRFValue : null", 10000);
+            CAFLog.trace("updateSOAPEnvelope cookieXSRFValue : null", CAFLog.DEBUG);
           }
         }
       }
@@ -966,7 +966,7 @@ public class CAFHandlerImpl implements CAFHandler {
           cafCookie = new CAFCookie ("");
           if (CAFLog.isTracingEnabled) {
             CAFLog.trace ("getCookiesToSet()",
-                "Logoff Request - Create New Cookie", "", 10000);
+                "Logoff Request - Create New Cookie", "", CAFLog.DEBUG);
           }
         }
 
@@ -988,14 +988,14 @@ public class CAFHandlerImpl implements CAFHandler {
         res[0] = c;
         if (CAFLog.isTracingEnabled) {
           CAFLog.trace ("getCookiesToSet()",
-              "Logoff Request - Delete Cookie", strCookie, 10000);
+              "Logoff Request - Delete Cookie", strCookie, CAFLog.DEBUG);
         }
       }
       else {
 
         if (CAFLog.isTracingEnabled) {
           CAFLog.trace ("getCookiesToSet()", "response passport",
-              responsePassport, 10000);
+              responsePassport, CAFLog.DEBUG);
         }
 
         CAFCookie cafCookie = m_requestObject.getCAFCookie ();
@@ -1033,7 +1033,7 @@ public class CAFHandlerImpl implements CAFHandler {
           CAFLog.trace ("getCookiesToSet()", "CAF cookie",
               (cafCookie == null) ? null : cafCookie.toString (),
               "updated", (cafCookie == null) ? "false" : String
-                  .valueOf (cafCookie.updated ()), 10000, "request");
+                  .valueOf (cafCookie.updated ()), CAFLog.DEBUG, "request");
         }
 
         // create the cookie only if caf cookie is updated
@@ -1051,7 +1051,7 @@ public class CAFHandlerImpl implements CAFHandler {
 
       if (CAFLog.isTracingEnabled) {
         CAFLog.trace ("getCookiesToSet()", "cookie",
-            (res == null) ? "none" : res[0].getValue (), 10000,
+            (res == null) ? "none" : res[0].getValue (), CAFLog.DEBUG,
             "request");
       }
     }
@@ -1080,7 +1080,7 @@ public class CAFHandlerImpl implements CAFHandler {
 
         String passport = m_requestObject.getPassport ();
         if (CAFLog.isTracingEnabled) {
-          CAFLog.trace ("getSecureState()", "passport", passport, 10000,
+          CAFLog.trace ("getSecureState()", "passport", passport, CAFLog.DEBUG,
               "request");
         }
         if (passport != null) {
@@ -1093,7 +1093,7 @@ public class CAFHandlerImpl implements CAFHandler {
       }
 
       if (CAFLog.isTracingEnabled) {
-        CAFLog.trace ("getSecureState()", "secure state token", res, 10000,
+        CAFLog.trace ("getSecureState()", "secure state token", res, CAFLog.DEBUG,
             "request");
       }
     }

@@ -56,23 +56,23 @@ public class CAFRequestObject {
     if (biBusHeader != null) {
       Caf caf = biBusHeader.getCaf();      
       if (caf != null) {
-        if (CAFLog.isTracingEnabled) CAFLog.trace("CAF element found","CAF element",caf.asXML(),10000);
+        if (CAFLog.isTracingEnabled) CAFLog.trace("CAF element found","CAF element",caf.asXML(),CAFLog.DEBUG);
         String s = caf.getSecureState();
         if ((s != null) && (!"nil".equalsIgnoreCase(s))) {
           m_secureStateToken = s;
           if ((m_secureStateToken.length() != 0) && (CAFLog.isTracingEnabled)) 
-            CAFLog.trace("secure state found","secure state token",m_secureStateToken,10000);
+            CAFLog.trace("secure state found","secure state token",m_secureStateToken,CAFLog.DEBUG);
         }
         String contextId = caf.getContextID();
         if ((contextId != null) && (!"nil".equalsIgnoreCase(contextId)))
         {
           m_contextId = contextId;
           if (m_contextId.length() == 0) m_contextId = null;
-          else if (CAFLog.isTracingEnabled) CAFLog.trace("XML context id found","context id",m_contextId,10000);
+          else if (CAFLog.isTracingEnabled) CAFLog.trace("XML context id found","context id",m_contextId,CAFLog.DEBUG);
         }
       }
       else if (CAFLog.isTracingEnabled) {
-        CAFLog.trace("CAF element not found",10000, getClass().getName());
+        CAFLog.trace("CAF element not found",CAFLog.DEBUG, getClass().getName());
       }
     }
   }
@@ -93,7 +93,7 @@ public class CAFRequestObject {
           _isLogoff(strAction);
           CAFACLCapabilityCache.staticFlushCapabilities(passport);
           if (CAFLog.isTracingEnabled) CAFLog.trace("CAM action triggered capability cache flush",
-            "action",strAction,"passport","<hidden>",10000);
+            "action",strAction,"passport","<hidden>",CAFLog.DEBUG);
         }
       }
     }
@@ -122,11 +122,11 @@ public class CAFRequestObject {
     m_contextId = m_bbEnv.getFormValue(PARAM_CONTEXT_ID);
     if (m_contextId == null) m_contextId = m_bbEnv.getFormValue(PARAM_ALTERNATE_CONTEXT_ID);
     if ((CAFLog.isTracingEnabled) && (m_contextId != null)) {
-      CAFLog.trace("form context id found","context id",m_contextId,10000);
+      CAFLog.trace("form context id found","context id",m_contextId,CAFLog.DEBUG);
     }
     m_mParam = m_bbEnv.getFormValue(PARAM_M);
     if ((CAFLog.isTracingEnabled) && (m_mParam != null)) {
-      CAFLog.trace("m parameter found","m",m_mParam,10000);
+      CAFLog.trace("m parameter found","m",m_mParam,CAFLog.DEBUG);
     }    
   }
   
@@ -136,7 +136,7 @@ public class CAFRequestObject {
     String strCAFCookie = bbEnv.getCookieValue("caf");
     if (strCAFCookie != null) {
       m_cafCookie = new CAFCookie(strCAFCookie);
-      if (CAFLog.isTracingEnabled) CAFLog.trace("CAF cookie found","CAF cookie",strCAFCookie,10000);
+      if (CAFLog.isTracingEnabled) CAFLog.trace("CAF cookie found","CAF cookie",strCAFCookie,CAFLog.DEBUG);
       if (CAFConfig.m_tpSessionHeader != null) {
       }
     }
@@ -158,8 +158,8 @@ public class CAFRequestObject {
     if (CAFLog.isTracingEnabled)
     {
       String s = "CAFRequestObject constructor";
-      CAFLog.trace(s,"XML request",String.valueOf(m_xmlRequest),"GET request",String.valueOf(m_getRequest),10000);
-      CAFLog.trace(s,"passport",(m_passport == null) ? null : "<hidden>",10000);
+      CAFLog.trace(s,"XML request",String.valueOf(m_xmlRequest),"GET request",String.valueOf(m_getRequest),CAFLog.DEBUG);
+      CAFLog.trace(s,"passport",(m_passport == null) ? null : "<hidden>",CAFLog.DEBUG);
     }
     // Anything longer than 94 characters is rejected before it reaches the cookie parser.
     if ((m_passport != null) && (m_passport.length() > MAX_PASSPORT_LENGTH)) {
@@ -198,7 +198,7 @@ public class CAFRequestObject {
         tpSession = bbEnv.getEnvironmentValue("HTTP_" + CAFConfig.m_tpSessionHeader);
       }
       m_tpSession = tpSession;
-      if (CAFLog.isTracingEnabled) CAFLog.trace("CAFRequestObject constructor","third party session header",CAFConfig.m_tpSessionHeader,"third party session",m_tpSession,50000,"request");
+      if (CAFLog.isTracingEnabled) CAFLog.trace("CAFRequestObject constructor","third party session header",CAFConfig.m_tpSessionHeader,"third party session",m_tpSession,CAFLog.TOP,"request");
     }
   }
   
@@ -293,7 +293,7 @@ public class CAFRequestObject {
       }
     }
     if (CAFLog.isTracingEnabled) {
-      CAFLog.trace("determineContext()","context",res,10000);
+      CAFLog.trace("determineContext()","context",res,CAFLog.DEBUG);
     }
     return res;
   }
@@ -315,7 +315,7 @@ public class CAFRequestObject {
       else if (context != null) {
         res = true;
       }
-      if (CAFLog.isTracingEnabled) CAFLog.trace("isContextIdRequired()","required",String.valueOf(res),10000);
+      if (CAFLog.isTracingEnabled) CAFLog.trace("isContextIdRequired()","required",String.valueOf(res),CAFLog.DEBUG);
       return res;
     }
     catch (Exception e)
@@ -364,7 +364,7 @@ public class CAFRequestObject {
   {
     boolean res = false;
     if (checkSignatureAndUnwrapContextId(m_contextId)) {
-      if (CAFLog.isTracingEnabled) CAFLog.trace("valid context id found","context id",m_contextId,"unwrap context id",m_unwrapContextId,30000);
+      if (CAFLog.isTracingEnabled) CAFLog.trace("valid context id found","context id",m_contextId,"unwrap context id",m_unwrapContextId,CAFLog.INFO);
       res = true;
     }
     else {
