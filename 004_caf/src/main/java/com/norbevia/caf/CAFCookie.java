@@ -255,7 +255,7 @@ public class CAFCookie
             CAFLog.trace("CAFCookie.updatePassportList()", 
                     "passport list size", String.valueOf(m_passportList.size()),
                     "found", String.valueOf(found),
-                    10000);
+                    CAFLog.DEBUG);
         
         // if the new passport does not exits, add it to the list
         if (!found) 
@@ -297,9 +297,9 @@ public class CAFCookie
             if (CAFLog.isTracingEnabled)
             {
                 CAFLog.trace("updatePassportList() - passport list updated",
-                        "passport list", m_cookiePassportList, 10000);
+                        "passport list", m_cookiePassportList, CAFLog.DEBUG);
                 CAFLog.trace("updatePassportList()- passport list updated",
-                        "newUnwrapCAFCookie", newUnwrapCAFCookie, 10000);
+                        "newUnwrapCAFCookie", newUnwrapCAFCookie, CAFLog.DEBUG);
             }
               
             // Set only when a passport was added. Finding it already listed leaves the cookie
@@ -326,7 +326,7 @@ public class CAFCookie
                 if (CAFLog.isTracingEnabled)
                 {
                     CAFLog.trace("third party session shadow needs updating",
-                            "third party session shadow", m_tpSessionShadow, 10000);
+                            "third party session shadow", m_tpSessionShadow, CAFLog.DEBUG);
                 
                 }
                 // the shadow needs to be updated in the cookie.
@@ -336,7 +336,7 @@ public class CAFCookie
                 if (CAFLog.isTracingEnabled)
                 {
                     CAFLog.trace("CAF cookie session shadow updated", 
-                                    "third party session shadow", m_tpSessionShadow, 10000);
+                                    "third party session shadow", m_tpSessionShadow, CAFLog.DEBUG);
                 }
                 
                 m_updated = true;   
@@ -358,7 +358,7 @@ public class CAFCookie
         try
         {           
             if (CAFLog.isTracingEnabled)
-                CAFLog.trace("CAFCookie.update()", "passport", passport, 10000);
+                CAFLog.trace("CAFCookie.update()", "passport", passport, CAFLog.DEBUG);
             
             // Validation must come first so the passports already in the cookie are loaded.
             // Otherwise updatePassportList would start from an empty list and the rewritten cookie

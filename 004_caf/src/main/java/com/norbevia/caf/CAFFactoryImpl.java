@@ -161,7 +161,7 @@ public class CAFFactoryImpl implements CAFFactory
         catch (Exception e) 
         {
             CAFLog.trace("CAFFirewall camFactory.initialize() failed",
-                    50000);                       
+                    CAFLog.TOP);                       
             
             throw new CAFFirewallException(e, CAFFirewallException.CAM_INIT_FAILED);
         }   
@@ -187,7 +187,7 @@ public class CAFFactoryImpl implements CAFFactory
         CAFLog.initialize();            
         CAFConfig.initialize(cclConfig, m_configDirPath);
         CAFLog.trace("CAFFirewall configure()", "validation enabled", String.valueOf(CAFConfig.m_validationEnabled),
-                50000);
+                CAFLog.TOP);
         CAFProtector.initialize();          
         CAFLibrary.initialize();                    
     }   

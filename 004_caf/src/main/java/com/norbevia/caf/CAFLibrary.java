@@ -48,7 +48,7 @@ public class CAFLibrary
 			if (!m_initialized)
 				throw new CAFLibraryPrivateException(CAFLibraryPrivateException.LIBRARY_NOT_INITIALIZED);
 			CAFLog.trace("library - secure error", "error details", errorDetails,
-					50000, "library");
+					CAFLog.TOP, "library");
             String res = null;
             // if we can send detailed error message, do nothing 
             if (CAFConfig.m_secureError && (passport==null || !CAFSecureErrorHandler.canReceiveDetailedErrors(passport)))
@@ -88,7 +88,7 @@ public class CAFLibrary
 			if (!m_initialized)
 				throw new CAFLibraryPrivateException(CAFLibraryPrivateException.LIBRARY_NOT_INITIALIZED);
 			CAFLog.trace("library - secure error", "error details", errorDetails,
-					50000, "library");
+					CAFLog.TOP, "library");
             String res = null;
             // if we can send detailed error message, do nothing 
             if (CAFConfig.m_secureError && (env==null || !CAFSecureErrorHandler.canReceiveDetailedErrors(env)))
@@ -194,9 +194,9 @@ public class CAFLibrary
 				res = CAFProtector.signAndWrap(data, passport, null);
 			if (CAFLog.isTracingEnabled) {
 				CAFLog.trace("library - signAndWrap()", "data", data,
-						10000, "library");
+						CAFLog.DEBUG, "library");
 				CAFLog.trace("library - signAndWrap()", "returned value", res,
-						10000, "library");
+						CAFLog.DEBUG, "library");
 			}
 			return res;
 
@@ -234,7 +234,7 @@ public class CAFLibrary
 			}
 			if (CAFLog.isTracingEnabled)
 				CAFLog.trace("library - unwrapSignature()", "data", data, "returned value", res,
-						10000, "library");
+						CAFLog.DEBUG, "library");
 			return res;
 		}
 		catch (CAFException e) {
@@ -327,7 +327,7 @@ public class CAFLibrary
             	// A tracing failure is swallowed so that it cannot replace the exception being
             	// reported.
             	try {
-            		CAFLog.trace("library - get cached capabilities - cause is SOAP fault exception", 10000, "library");
+            		CAFLog.trace("library - get cached capabilities - cause is SOAP fault exception", CAFLog.DEBUG, "library");
             	}
             	catch (CAFException e1) {
             		// a tracing failure is ignored here

@@ -47,7 +47,7 @@ public class CAFPatternCache
         }
         if (CAFLog.isTracingEnabled)
         {
-            CAFLog.trace("matchByPatternName input= " + input + " with patternName=" + patternName + " and pattern=" + pattern, 30000);
+            CAFLog.trace("matchByPatternName input= " + input + " with patternName=" + patternName + " and pattern=" + pattern, CAFLog.INFO);
         }
         return match(input, pattern);
     }

@@ -720,7 +720,7 @@ public class CAFProtector implements CAFIActionHandler
       {
         // The passport value is masked in the trace.
         CAFLog.trace("getContextId()", "passport", "******", 
-            30000, "protector");
+            CAFLog.INFO, "protector");
       }
       if(passport == null || passport.length() == 0)
       {                
@@ -756,7 +756,7 @@ public class CAFProtector implements CAFIActionHandler
           CAFLog.trace("getContextId() failed - failure on capability check", 
               "component", component, 
               "passport", "******", 
-              50000, "protector");
+              CAFLog.TOP, "protector");
         }
       }
       else 
@@ -879,7 +879,7 @@ public class CAFProtector implements CAFIActionHandler
             CAFLog.trace("setlocale", 
                 "first", locStr1, 
                 "second", locStr2, 
-                10000, "protector");
+                CAFLog.DEBUG, "protector");
           }
           else
           {
@@ -1012,7 +1012,7 @@ public class CAFProtector implements CAFIActionHandler
                 if (CAFLog.isTracingEnabled)
                 {
                   CAFLog.trace("doActions() - cpstarget signing is deprecated and disabled", 
-                      10000, "protector");        
+                      CAFLog.DEBUG, "protector");        
                 }
             }
             else
@@ -1070,7 +1070,7 @@ public class CAFProtector implements CAFIActionHandler
     {
       CAFLog.trace("doActions()", "actionValues", actionValues, 
                    "input str", str, 
-                   10000, "protector");
+                   CAFLog.DEBUG, "protector");
     }
     // Actions are parsed into parallel vectors, so actions[i] goes with values[i].
     CAFTagBlock.parseActions(actionValues, 0, actionValues.length(), 
@@ -1079,7 +1079,7 @@ public class CAFProtector implements CAFIActionHandler
     if (CAFLog.isTracingEnabled)
     {
       CAFLog.trace("doActions()", "output str", res,
-                   10000, "protector");
+                   CAFLog.DEBUG, "protector");
     }
     return res;
   }

@@ -49,12 +49,12 @@ public class CAFSecureErrorHandler extends BasicHandler {
 
 	    CAFLog.trace("CAFSecureErrorHandler - capability check",
 		    "canReceiveDetailedErrors", String.valueOf(res),
-		    10000);
+		    CAFLog.DEBUG);
 	    return res;
 	} catch (CAFException e) {
 	    CAFLog.trace("check for canReceivedDetailedErros failed",
 		    "passport", (passport == null) ? null : "<hidden>", "exception",
-		    e.getTraceInformation(), 10000);
+		    e.getTraceInformation(), CAFLog.DEBUG);
 	    return false;
 	}
 
@@ -123,7 +123,7 @@ public class CAFSecureErrorHandler extends BasicHandler {
 					    "error code", errorCodeString,
 					    "logon fault",
 					    String.valueOf(logonFault),
-					    10000);
+					    CAFLog.DEBUG);
 				}
 			    }
 			}
@@ -207,7 +207,7 @@ public class CAFSecureErrorHandler extends BasicHandler {
 					    "fault",
 					    ((bodyFault == null) ? null
 						    : bodyFault.asXML()),
-					    10000);
+					    CAFLog.DEBUG);
 				}
 
 				CAFProtector.doSecureError(bodyFault,
@@ -221,7 +221,7 @@ public class CAFSecureErrorHandler extends BasicHandler {
 					    "fault",
 					    ((bodyFault == null) ? null
 						    : bodyFault.asXML()),
-					    10000);
+					    CAFLog.DEBUG);
 				}
 			    }
 			}

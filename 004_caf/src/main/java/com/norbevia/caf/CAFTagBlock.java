@@ -231,7 +231,7 @@ class CAFTagBlock
 			{
 				case eOpenTag:
 				{
-					CAFLog.trace("parse() - open tag","start",String.valueOf(startIdx),"end",String.valueOf(endIdx),10000,"protector");
+					CAFLog.trace("parse() - open tag","start",String.valueOf(startIdx),"end",String.valueOf(endIdx),CAFLog.DEBUG,"protector");
 					// Each open tag pushes a state. The nested parse returns after its matching
 					// close tag, and parsing resumes there.
 					ctx.m_states.push(new Integer(eOpenTag));

@@ -588,14 +588,14 @@ public class CAFValidator
 					{
 						CAFLog.trace("CAF cookie passport check succeeded",
 								"cookie passport", passport == null ? null : "****",
-								10000);
+								CAFLog.DEBUG);
 					}
 					else
 					{
 						CAFLog.trace("CAF cookie passport check failed",
 								"cookie passport", passport == null ? null : "****",
 								"details", failureDetails.toString(),
-								10000);
+								CAFLog.DEBUG);
 					}
 				}
 			}
@@ -656,7 +656,7 @@ public class CAFValidator
 						{
 							CAFLog.trace("primary passport signature check failed", "passport", 
 									"****", "details", failureDetails.toString(),
-									10000, "validator");
+									CAFLog.DEBUG, "validator");
 						}
 					}
 				}
@@ -669,7 +669,7 @@ public class CAFValidator
 						if (CAFLog.isTracingEnabled)
 						{
 							CAFLog.trace("no CAF cookie - no backup passports to check signature",
-									10000, "validator");
+									CAFLog.DEBUG, "validator");
 						}
 					}
 					else
@@ -677,7 +677,7 @@ public class CAFValidator
 						if (CAFLog.isTracingEnabled)
 						{
 							CAFLog.trace("checking signature with CAF cookie",
-									10000, "validator");
+									CAFLog.DEBUG, "validator");
 						}
 						res = checkSignatureUsingCAFCookie(data, hmac, salted,
 								passport, signingSession, cafCookie);
@@ -758,7 +758,7 @@ public class CAFValidator
 				{
 					CAFLog.trace("unwrapAndCheckSignature() - web64 unwrap",
 						"encoded value", encValue,
-						10000, "validator");
+						CAFLog.DEBUG, "validator");
 				}
 				if (encValue == null || encValue.length() == 0)
 				{
@@ -775,7 +775,7 @@ public class CAFValidator
 			if (CAFLog.isTracingEnabled)
 			{
 				CAFLog.trace("unwrapAndCheckSignature()", "salted", String.valueOf(salted),
-						10000, "validator");
+						CAFLog.DEBUG, "validator");
 			}
 				
 			if (res && saltRequired)
@@ -862,7 +862,7 @@ public class CAFValidator
                 if (CAFLog.isTracingEnabled) {
                     CAFLog.trace("validateVariable() - checking signature",
                             "sign", String.valueOf(valData.sign),
-                            10000, "validator");
+                            CAFLog.DEBUG, "validator");
                 }
                 res = unwrapAndCheckSignature(valData.value, (StringBuffer)null,
                     requestObject.getPassport(), requestObject.getSigningSession(), requestObject.getCAFCookie(),
