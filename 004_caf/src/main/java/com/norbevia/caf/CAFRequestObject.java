@@ -90,7 +90,7 @@ public class CAFRequestObject {
         String strAction = cam.getAction();
         if ((strAction != null) && ((strAction.startsWith("logon")) || (strAction.equals("logoff"))))
         {
-          _isLogoff(strAction);
+          _checkLogoff(strAction);
           CAFACLCapabilityCache.staticFlushCapabilities(passport);
           if (CAFLog.isTracingEnabled) CAFLog.trace("CAM action triggered capability cache flush",
             "action",strAction,"passport","<hidden>",CAFLog.DEBUG);
@@ -99,8 +99,8 @@ public class CAFRequestObject {
     }
   }
   
-  private void _isLogoff(String Action){
-    if(Action.equals("logoff")){
+  private void _checkLogoff(String action){
+    if(action.equals("logoff")){
       m_isLogoffAction = true;
     }
   }
