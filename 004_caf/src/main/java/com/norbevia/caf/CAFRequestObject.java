@@ -444,7 +444,7 @@ public class CAFRequestObject {
     return m_tpSession;
   }
   
-  public boolean getRequest()
+  public boolean isGetRequest()
   {
     return m_getRequest;
   }

@@ -844,7 +844,7 @@ public class CAFRules
 						   if (rule.getPostOnly()) 
 						   {
 							   // POST-only rules fail whenever getRequest() is true.
-							   if (requestObject.getRequest() == true) /* is it a GET? */
+							   if (requestObject.isGetRequest() == true) /* is it a GET? */
 							   {
 								   valid = false; /* variable not valid in a GET */
 								   CAFLog.error("variable only valid in POST requests");		
