@@ -962,8 +962,7 @@ public class CAFProtector implements CAFIActionHandler
           {
             if(ahd.signingSession == null)
             {
-              SigningSession ss = CAFFactoryImpl.camFactory.createSigningSession();
-              ahd.signingSession = ss;
+              ahd.signingSession = CAFFactoryImpl.camFactory.createSigningSession();
             }
             if(ahd.passport == null)
             {                
