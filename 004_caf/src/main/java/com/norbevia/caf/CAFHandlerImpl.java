@@ -881,12 +881,10 @@ public class CAFHandlerImpl implements CAFHandler {
             CAFLog.trace("updateSOAPEnvelope() XSRF token header: "+headerXSRFValue, CAFLog.DEBUG);
             if (headerXSRFValue != null) {
               if (headerXSRFValue.equals(cookieXSRFValue)) {
-                final String debugString = "updateSOAPEnvelope() XSRF tokens match - cookie: "+cookieXSRFValue+" header: "+headerXSRFValue;
-                CAFLog.trace(debugString, CAFLog.DEBUG);
+                CAFLog.trace("updateSOAPEnvelope() XSRF tokens match - cookie: "+cookieXSRFValue+" header: "+headerXSRFValue, CAFLog.DEBUG);
               }
               else {
-                final String errorString = "updateSOAPEnvelope() XSRF tokens do not match";
-                CAFLog.error(errorString);
+                CAFLog.error("updateSOAPEnvelope() XSRF tokens do not match");
                 throw new CAFValidationException ();
               }
             }
