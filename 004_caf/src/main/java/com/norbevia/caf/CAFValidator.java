@@ -977,16 +977,16 @@ public class CAFValidator
 				valData.value = intermediate;
 			}
 			
-			Matcher m_skin = extractCRNskin.matcher(valData.value);
+			Matcher skinMatcher = extractCRNskin.matcher(valData.value);
 			
 			// Every skin occurrence is checked, stopping at the first invalid one. A cookie
 			// without any skin parameter is valid.
-			while (m_skin.find() && res)
+			while (skinMatcher.find() && res)
 			{
-				m_skin.groupCount();
+				skinMatcher.groupCount();
 				
 				valData.name = CRN_skin;
-				valData.value = m_skin.group(1);
+				valData.value = skinMatcher.group(1);
 
                 res = CAFRules.isCookieValid(valData, requestObject);
 			}
