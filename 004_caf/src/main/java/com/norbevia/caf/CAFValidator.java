@@ -864,7 +864,7 @@ public class CAFValidator
                             "sign", String.valueOf(valData.sign),
                             CAFLog.DEBUG, "validator");
                 }
-                res = unwrapAndCheckSignature(valData.value, (StringBuffer)null,
+                res = unwrapAndCheckSignature(valData.value, null,
                     requestObject.getPassport(), requestObject.getSigningSession(), requestObject.getCAFCookie(),
                     false, false);
             }
