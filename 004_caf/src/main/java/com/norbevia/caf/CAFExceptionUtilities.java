@@ -117,17 +117,17 @@ public class CAFExceptionUtilities
     /**
      * Wraps the given exception into a CAFLibraryException and throws it.
      * @param cafEx The exception to wrap.
-     * @param CAFLibraryPrivateExceptionStatus The status of the private exception.
+     * @param privateExceptionStatus The status of the private exception.
      * @param log = If true, the exception will be logged. If false, it will be logged only if tracing flag is turned on.
      * @throws CAFLibraryException
      */
-    public static void handleLibraryException(CAFException cafEx, int CAFLibraryPrivateExceptionStatus, boolean log)
+    public static void handleLibraryException(CAFException cafEx, int privateExceptionStatus, boolean log)
                                                     throws CAFLibraryException
     {   
         CAFLibraryException libraryException = null;
         try
         {
-            CAFLibraryPrivateException resEx = new CAFLibraryPrivateException(cafEx, CAFLibraryPrivateExceptionStatus);
+            CAFLibraryPrivateException resEx = new CAFLibraryPrivateException(cafEx, privateExceptionStatus);
             // Unlike the other handlers, this never records a first exception, and it logs only
             // when asked or when tracing is on.
             if (log || CAFLog.isTracingEnabled)
