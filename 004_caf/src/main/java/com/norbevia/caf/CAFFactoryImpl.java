@@ -148,7 +148,7 @@ public class CAFFactoryImpl implements CAFFactory
       }
     }
     
-    private synchronized void initCAMFactory(String CAM_INIT_PARAM) throws CAFException, CAFFirewallException 
+    private synchronized void initCAMFactory(String camInitParam) throws CAFException, CAFFirewallException 
     {
         camFactory = new com.norbevia.accman.jcam.crypto.CAMFactory();
         
@@ -156,7 +156,7 @@ public class CAFFactoryImpl implements CAFFactory
         {   
             // The init document is passed as UTF-8 bytes. A failure is traced and rethrown as
             // CAM_INIT_FAILED, which aborts configure.
-            camFactory.initialize(CAM_INIT_PARAM.getBytes("UTF-8"));
+            camFactory.initialize(camInitParam.getBytes("UTF-8"));
         }
         catch (Exception e) 
         {
