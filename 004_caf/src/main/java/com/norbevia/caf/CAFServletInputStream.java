@@ -23,9 +23,9 @@ public class CAFServletInputStream extends ServletInputStream
     m_bis = new ByteArrayInputStream(array,0,0);
   }
   
-  public CAFServletInputStream(byte[] is)
+  public CAFServletInputStream(byte[] bytes)
   {
-    m_bis = new ByteArrayInputStream(is);
+    m_bis = new ByteArrayInputStream(bytes);
   }
   
   /**
