@@ -91,7 +91,7 @@ public class CAFACLCapabilityCache extends CAFCMCache implements ICAFACLCapabili
       if( CAFLog.isTracingEnabled )
       {
         // the passport is a session credential and is not written to the log
-        CAFLog.trace("cached capabilities flushed", "passport", "***", 10000);
+        CAFLog.trace("cached capabilities flushed", "passport", "***", CAFLog.DEBUG);
       }
     }
   }
@@ -122,7 +122,7 @@ public class CAFACLCapabilityCache extends CAFCMCache implements ICAFACLCapabili
       CAFLog.trace("get capabilities",
                    "capabilities", (capabilities == null) ? null : capabilities.toString(),
                    "passport", "***",
-                   10000);
+                   CAFLog.DEBUG);
     }
 
     return capabilities;
@@ -134,7 +134,7 @@ public class CAFACLCapabilityCache extends CAFCMCache implements ICAFACLCapabili
     {
       if( CAFLog.isTracingEnabled )
       {
-        CAFLog.trace("check capability", "capability", capability, 10000);
+        CAFLog.trace("check capability", "capability", capability, CAFLog.DEBUG);
       }
 
       if(passport == null)
@@ -202,7 +202,7 @@ public class CAFACLCapabilityCache extends CAFCMCache implements ICAFACLCapabili
         }
         else
         {
-          CAFLog.trace("no capabilities exist for user", 10000);
+          CAFLog.trace("no capabilities exist for user", CAFLog.DEBUG);
         }
         
         super.put(passport, entry);
@@ -212,7 +212,7 @@ public class CAFACLCapabilityCache extends CAFCMCache implements ICAFACLCapabili
           CAFLog.trace("capabilities cached", 
                        "passport", "***",
                        "capabilities", entry.toString(),
-                       10000);
+                       CAFLog.DEBUG);
         }
       }
       else
