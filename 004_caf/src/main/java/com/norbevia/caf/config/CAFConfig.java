@@ -427,7 +427,7 @@ public class CAFConfig {
 					localHostName = localMachine.getHostName().toLowerCase();	        	
 				}
 				catch(UnknownHostException uhe){
-					CAFLog.trace("local host name lookup failed", "exception message", uhe.getMessage(), 30000);				
+					CAFLog.trace("local host name lookup failed", "exception message", uhe.getMessage(), CAFLog.INFO);				
 				}
 				try {
 
@@ -469,7 +469,7 @@ public class CAFConfig {
 					// The host:port entry was already added; only the alias is lost.
 					CAFLog.trace("URL conversion for hostname failed",
 					    "exception message", mue.getMessage(),
-					    30000);
+					    CAFLog.INFO);
 				}
 			
 			
