@@ -175,7 +175,7 @@ public class CAFRules
 		   System.out.println(count + " pattern definitions were found!");
 		   if (CAFLog.isTracingEnabled)
 		   {
-			   CAFLog.trace("pattern definitions", "count", String.valueOf(count), 50000, "rule");
+			   CAFLog.trace("pattern definitions", "count", String.valueOf(count), CAFLog.TOP, CAFLog.RULE);
 		   }
 	    }
 	}
@@ -234,7 +234,7 @@ public class CAFRules
 		   
 		   if (CAFLog.isTracingEnabled)
 		   {
-			   CAFLog.trace("cookie rules", "count", String.valueOf(count), 50000, "rule");
+			   CAFLog.trace("cookie rules", "count", String.valueOf(count), CAFLog.TOP, CAFLog.RULE);
 		   }
 	    }
 		
@@ -286,7 +286,7 @@ public class CAFRules
 		   
 		   if (CAFLog.isTracingEnabled)
 		   {
-			   CAFLog.trace("variable rules", "count", String.valueOf(count), 50000, "rule");
+			   CAFLog.trace("variable rules", "count", String.valueOf(count), CAFLog.TOP, CAFLog.RULE);
 		   }
 	    }
 			
@@ -339,7 +339,7 @@ public class CAFRules
 		   
 		   if (CAFLog.isTracingEnabled)
 		   {
-			   CAFLog.trace("dynamic variable rules", "count", String.valueOf(count), 50000, "rule");
+			   CAFLog.trace("dynamic variable rules", "count", String.valueOf(count), CAFLog.TOP, CAFLog.RULE);
 		   }
 	    }
 		
@@ -396,7 +396,7 @@ public class CAFRules
  		  		
  		  		if (CAFLog.isTracingEnabled)
  		  		{
- 		  			CAFLog.trace("dynamic variable rules", "count", String.valueOf(count), 50000, "rule");	    			   
+ 		  			CAFLog.trace("dynamic variable rules", "count", String.valueOf(count), CAFLog.TOP, CAFLog.RULE);	    			   
  		  		}	    	
 
 	}
@@ -774,7 +774,7 @@ public class CAFRules
 			   if (CAFLog.isTracingEnabled) 
 			   {
 				   CAFLog.trace("rule name substitution", "original name", decName_lc, "substituted name", subName,
-						   30000, "rule");
+						   CAFLog.INFO, CAFLog.RULE);
 			   } 
            
 			   // hook for dynamic attributes 
@@ -894,9 +894,9 @@ public class CAFRules
 							   {
 								   String msg = "variable flagged for potential signature override";
 								   CAFLog.trace(msg, "rule sign override", ruleSignOverride, "context id component",
-										   unwrapContextId, 10000, "rule");
+										   unwrapContextId, CAFLog.DEBUG, CAFLog.RULE);
 								   CAFLog.trace(msg, "override active", String.valueOf(signOverrideActive),
-										   10000, "rule");
+										   CAFLog.DEBUG, CAFLog.RULE);
 							   }
 						   }
 
@@ -986,7 +986,7 @@ public class CAFRules
 						   if (CAFLog.isTracingEnabled) 
 						   {
 							   CAFLog.trace("rule name substitution", "original name", decName_lc, "substituted name", subName,
-									   30000, "rule");
+									   CAFLog.INFO, CAFLog.RULE);
 						   } 
 		            
 						   // hook for dynamic attributes 
