@@ -423,7 +423,7 @@ public class CAFRules
 			  if (count != SHA_DIGEST_LEN * 2)
 			  {
 				  // invalid file format
-				  throw new CAFRuleException(4);
+				  throw new CAFRuleException(CAFRuleException.NO_SIGNATURE);
 			  }
 			  
 			  byte[] byteSignature = CAFUtil.hexToByte(hexSignature);
@@ -439,7 +439,7 @@ public class CAFRules
 			  byte[] digest = md.digest();    
 			  if (digest.length == byteSignature.length)
 			  {
-				  for (int i = 0; i < digest.length; i++) {if (digest[i] != byteSignature[i]) throw new CAFRuleException(3);}
+				  for (int i = 0; i < digest.length; i++) {if (digest[i] != byteSignature[i]) throw new CAFRuleException(CAFRuleException.INVALID_SIGNATURE);}
 			  }
 			  
 			  // Replaces each byte with its two's-complement negation and leaves 0 as is. The
@@ -453,7 +453,7 @@ public class CAFRules
 		{
 			// Every failure, including codes 3 and 4 above, reaches the caller wrapped with code
 			// 17.
-			throw new CAFRuleException(e, 17);
+			throw new CAFRuleException(e, CAFRuleException.PROCESS_OBFUSCATED_FILE_FAILED);
 		}
 	  
 	}
@@ -473,12 +473,12 @@ public class CAFRules
 			  if (!file.canRead())
 			  {
 				  CAFLog.error("cannot read file", "filename", file.getAbsolutePath());
-				  throw new CAFRuleException (0);
+				  throw new CAFRuleException (CAFRuleException.RULE_FILE_READ_FAILED);
 			  }
 
 			  // open the file
 			  FileInputStream is = null;
-			  try { is = new FileInputStream(file); } catch (Exception e) { throw new CAFRuleException(e, 5); }
+			  try { is = new FileInputStream(file); } catch (Exception e) { throw new CAFRuleException(e, CAFRuleException.FILE_INPUT_STREAM_CREATION_FAILED); }
 			  
 			  // get decoded input stream back as byte array
 			  byte[] content;
@@ -495,7 +495,7 @@ public class CAFRules
 		        
 	     } catch(Exception e)
 	     {
-	    	throw new CAFRuleException(e, 1);
+	    	throw new CAFRuleException(e, CAFRuleException.RULES_INITIALIZE_FAILED);
 	     }
 
 	}
@@ -531,7 +531,7 @@ public class CAFRules
 			return res;
 		}  catch(Exception e)
 	    {
-	    	throw new CAFRuleException(e, 9);
+	    	throw new CAFRuleException(e, CAFRuleException.CONTAINS_INVALID_CHAR_FAILED);
 	    }	
 
 	}
@@ -607,7 +607,7 @@ public class CAFRules
 		
 	    } catch(Exception e)
 	    {
-	    	throw new CAFRuleException(e, 13);
+	    	throw new CAFRuleException(e, CAFRuleException.IS_ELEMENT_VALID_FAILED);
 	    }
 		
 		
@@ -698,7 +698,7 @@ public class CAFRules
 		
 	    } catch(Exception e)
 	    {
-	    	throw new CAFRuleException(e, 13);
+	    	throw new CAFRuleException(e, CAFRuleException.IS_ELEMENT_VALID_FAILED);
 	    }
 		
 		
@@ -732,7 +732,7 @@ public class CAFRules
     		
         } catch (Exception e) {
         	CAFLog.error("lookup dynamic variable failed", "name", name);
-    	    throw new CAFRuleException(e, 71);
+    	    throw new CAFRuleException(e, CAFRuleException.LOOKUP_DYNAMIC_VARIABLE_FAILED);
     	}
     	
     	return null;
@@ -934,7 +934,7 @@ public class CAFRules
 		} catch (Exception e) 
 		{
 			CAFLog.error("is variable valid failed", "name", valData.name, "value", valData.value);
-			throw new CAFRuleException(e, 14);
+			throw new CAFRuleException(e, CAFRuleException.IS_VARIABLE_VALID_FAILED);
 		}
 
 	}
@@ -1041,7 +1041,7 @@ public class CAFRules
 		} catch (Exception e) 
 		{
 			CAFLog.error("is variable valid failed", "name", valData.name, "value", valData.value);
-			throw new CAFRuleException(e, 14);
+			throw new CAFRuleException(e, CAFRuleException.IS_VARIABLE_VALID_FAILED);
 		}
 
 	}
@@ -1082,7 +1082,7 @@ public class CAFRules
 		
 	   } catch (Exception e)
 	   {
-		   throw new CAFRuleException(e, 15);
+		   throw new CAFRuleException(e, CAFRuleException.IS_COOKIE_VALID_FAILED);
 	   }
 			
 	}
@@ -1140,7 +1140,7 @@ public class CAFRules
   	   		 return valid;  		
   	   	} catch (Exception e)
   	   	{
-  	   		throw new CAFRuleException(e, 74);
+  	   		throw new CAFRuleException(e, CAFRuleException.VALIDATE_AND_UPDATE_DOC_FAILED);
   	   	}
 	  
 	    
