@@ -264,7 +264,7 @@ public class CAFValidationRule
         if (strPattern == null)
         {
             CAFLog.error("reference to unknown pattern","name", patternName);
-            throw new CAFRuleException(2);
+            throw new CAFRuleException(CAFRuleException.REFERENCE_TO_UNKNOWN_PATTERN);
         }
         res = CAFPatternCache.match(value, strPattern);
 
@@ -341,7 +341,7 @@ public class CAFValidationRule
             // Every failure, including a bad maxlen, an unknown function or a rejected
             // signoverride, is rethrown as code 7.
             CAFLog.error("failed to parse validation rule","name", m_name);
-            throw new CAFRuleException(e, 7);
+            throw new CAFRuleException(e, CAFRuleException.VALIDATION_RULE_CONSTRUCTOR_FAILED);
         }
     }
     /**
@@ -357,13 +357,13 @@ public class CAFValidationRule
             m_validationFunction = CAFValidationFunction.class.getMethod(function, args);
             if (m_validationFunction == null)
             {
-                throw new CAFRuleException(46);
+                throw new CAFRuleException(CAFRuleException.INVALID_VALIDATION_FUNCTION);
             }
         }
         catch (Exception e)
         {
             CAFLog.error("Failed to load validation function","function",function);
-            throw new CAFRuleException(e, 46);
+            throw new CAFRuleException(e, CAFRuleException.INVALID_VALIDATION_FUNCTION);
         }
     }
     /**
@@ -423,7 +423,7 @@ public class CAFValidationRule
             m_signOverride = attValue;
             if (!CAFGlobals.checkComponentName(m_signOverride))
             {
-                throw new CAFRuleException(73);
+                throw new CAFRuleException(CAFRuleException.INVALID_SIGN_OVERRIDE);
             }
         }
         else if (attName.equals("validationfunction"))
@@ -571,7 +571,7 @@ public class CAFValidationRule
         }
         catch ( Exception e )
         {
-            throw new CAFRuleException(e, 24 );
+            throw new CAFRuleException(e, CAFRuleException.APPLY_SUBSTITUTE_PATTERNS_FAILED );
         }
 	}
 
@@ -705,7 +705,7 @@ public class CAFValidationRule
                             {
                                 // Raised if the target exception cannot be read. It is then
                                 // rewrapped as code 47 below.
-                                throw new CAFRuleException(55);
+                                throw new CAFRuleException(CAFRuleException.FUNCTION_RETHROW_FAILED);
                             }
                             if (t instanceof Exception) {
                                 // In the case where the target exception of the invoke call
@@ -721,7 +721,7 @@ public class CAFValidationRule
                             final PrintStream ps = new PrintStream(baos);
                             t.printStackTrace(ps);
                             CAFLog.error("throwable type exception", "message", t.getMessage(), "stack", baos.toString("UTF-8"));
-                            throw new CAFRuleException(56);
+                            throw new CAFRuleException(CAFRuleException.UNKNOWN_THROWABLE);
 
                         }
                         valid = res.booleanValue();
@@ -732,7 +732,7 @@ public class CAFValidationRule
                         // This catch also receives the CAFRuleException 55 and 56 thrown above and
                         // the rethrown target Exception, so all of them leave this method wrapped
                         // as code 47.
-                        throw new CAFRuleException(e, 47);
+                        throw new CAFRuleException(e, CAFRuleException.VALIDATION_FUNCTION_EXCEPTION);
                     }
                 }
             }
@@ -878,7 +878,7 @@ public class CAFValidationRule
                         }
                         catch(Throwable t2)
                         {
-                            throw new CAFRuleException(55);
+                            throw new CAFRuleException(CAFRuleException.FUNCTION_RETHROW_FAILED);
                         }
                         if (t instanceof Exception) {
                             // In the case where the target exception of the invoke call
@@ -892,7 +892,7 @@ public class CAFValidationRule
                         final PrintStream ps = new PrintStream(baos);
                         t.printStackTrace(ps);
                         CAFLog.error("throwable type exception", "message", t.getMessage(), "stack", baos.toString("UTF-8"));
-                        throw new CAFRuleException(56);
+                        throw new CAFRuleException(CAFRuleException.UNKNOWN_THROWABLE);
 
                     }
                     valid = res.booleanValue();
@@ -900,7 +900,7 @@ public class CAFValidationRule
                 }
                 catch (Exception e)
                 {
-                    throw new CAFRuleException(e, 47);
+                    throw new CAFRuleException(e, CAFRuleException.VALIDATION_FUNCTION_EXCEPTION);
                 }
             }
             
