@@ -726,7 +726,7 @@ public class CAFRules
     				{
     					matchedPatternName.append(patternname);
     				}
-    			  return  (CAFValidationRule) m_dynvariables.get(patternname);
+    			  return  m_dynvariables.get(patternname);
     			}
        		}
     		
@@ -769,7 +769,7 @@ public class CAFRules
 		   
 		   if (subName != null)
 		   {
-			   rule = (CAFValidationRule) m_variables.get(subName);
+			   rule = m_variables.get(subName);
 
 			   if (CAFLog.isTracingEnabled) 
 			   {
@@ -829,7 +829,7 @@ public class CAFRules
 		           
 
                                
-				   CAFValidationRule rule = (CAFValidationRule) m_variables.get(decName_lc);
+				   CAFValidationRule rule = m_variables.get(decName_lc);
                                
 				   if (rule == null)
 				   {
@@ -962,7 +962,7 @@ public class CAFRules
 		           
 				   String decName_lc = valData.name.toLowerCase();
 		           
-				   CAFValidationRule rule = (CAFValidationRule) m_variables.get(decName_lc);
+				   CAFValidationRule rule = m_variables.get(decName_lc);
 				   // Lookup failed for rule name variable, try substitute name
 				   if (rule == null)
 				   {
@@ -981,7 +981,7 @@ public class CAFRules
 				    
 					   if (subName != null)
 					   {
-						   rule = (CAFValidationRule) m_variables.get(subName);
+						   rule = m_variables.get(subName);
 
 						   if (CAFLog.isTracingEnabled) 
 						   {
@@ -1062,7 +1062,7 @@ public class CAFRules
 		  {
 			  if (m_cookies != null)
 			  {
-				  CAFValidationRule rule = (CAFValidationRule) m_cookies.get(valData.name.toLowerCase());
+				  CAFValidationRule rule = m_cookies.get(valData.name.toLowerCase());
 		    	  
 				  if (!isElementValid(valData, rule,null))
 				  {
