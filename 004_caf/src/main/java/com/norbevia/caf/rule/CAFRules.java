@@ -507,23 +507,23 @@ public class CAFRules
 	 * list. For example, 0x07 is rejected unless validChars contains it. Characters from 0x20 up
 	 * are never rejected here.
 	 */
-	private static boolean containsInvalidChar(char[] byteString, String validChars) throws CAFException
+	private static boolean containsInvalidChar(char[] chars, String validChars) throws CAFException
 	{
 		try
 		{
 			boolean res = false;
-			long strLen = byteString.length;
+			long strLen = chars.length;
 			char c = 0;
 			
 			for (int i = 0; !res && i < strLen; i++)
 			{
 			       
-			   c = byteString[i];
+			   c = chars[i];
 			   if (c < 0x20 && c != 0x09 && c != 0x0A && c != 0x0D && (validChars == null || validChars.indexOf(c) == -1))
 			   {
 
 					res = true;
-					CAFLog.error("Invalid character found", "character", (String.valueOf((int) byteString[i])));
+					CAFLog.error("Invalid character found", "character", (String.valueOf((int) chars[i])));
 					
 			   }
 
