@@ -171,14 +171,14 @@ public class CAFValidationRule
     /* JSON field name:  getJsonIconField and getJsonFactionField
        JSON field value: json
     */
-    private static boolean jsonFieldValidate(String patternName, Matcher m_fieldMatcher) throws CAFException
+    private static boolean jsonFieldValidate(String patternName, Matcher fieldMatcher) throws CAFException
     {
         // Stops at the first field whose group 1 value fails postCheck. No matches yields true.
         boolean fieldRes = true;
 
-        while (fieldRes && m_fieldMatcher.find()) 
+        while (fieldRes && fieldMatcher.find()) 
         {               
-            String fieldValue = m_fieldMatcher.group(1);
+            String fieldValue = fieldMatcher.group(1);
             fieldRes = postCheck(patternName, fieldValue);
             CAFLog.warn("HSC JSON - found field:" + fieldValue);
         }
@@ -200,27 +200,27 @@ public class CAFValidationRule
         initJSONPatterns();
         
         // get the icon and f:action fileds
-        Matcher m_IconField = jsonIconField.matcher(value);
-        Matcher m_FactionField = jsonFactionField.matcher(value);
+        Matcher iconMatcher = jsonIconField.matcher(value);
+        Matcher fActionMatcher = jsonFactionField.matcher(value);
 
-        Matcher m_empty = emptyJSON.matcher(value);
-        if(m_empty.find() && !m_IconField.find() && !m_FactionField.find())
+        Matcher emptyMatcher = emptyJSON.matcher(value);
+        if(emptyMatcher.find() && !iconMatcher.find() && !fActionMatcher.find())
         {
            CAFLog.warn("JSON icon field is empty.");
            return true;
         }
         // The find() calls in the condition above may have consumed the first icon or f:action
         // match. Without the reset, that field would skip postCheck.
-        m_IconField.reset();
-        m_FactionField.reset();
+        iconMatcher.reset();
+        fActionMatcher.reset();
         
         // validate those fileds: icon field and f:action field
-        iconRes = jsonFieldValidate(patternName, m_IconField);
+        iconRes = jsonFieldValidate(patternName, iconMatcher);
             
         // f:action fields are checked only when every icon field passed.
         if(iconRes)
         {
-            fActionRes = jsonFieldValidate(patternName, m_FactionField);
+            fActionRes = jsonFieldValidate(patternName, fActionMatcher);
         }
 
         if(iconRes && fActionRes)
@@ -232,17 +232,17 @@ public class CAFValidationRule
     /* JSON field name:  getJsonIconField and getJsonFactionField
        JSON field value: json
     */
-    private static String extractJsonField(Matcher m_matcherObject) throws CAFException
+    private static String extractJsonField(Matcher matcher) throws CAFException
     {
         // Scans groups 1 through groupCount()-1 of the first match and keeps the last non-null
         // one. Returns null when find fails.
         String fieldValue = null;
 
-        if (m_matcherObject.find()) 
+        if (matcher.find()) 
         {               
-            for (int i = 1; i < m_matcherObject.groupCount(); i++) {
-              if (m_matcherObject.group(i) != null) {
-                fieldValue = m_matcherObject.group(i);
+            for (int i = 1; i < matcher.groupCount(); i++) {
+              if (matcher.group(i) != null) {
+                fieldValue = matcher.group(i);
               }
             }            
         }
