@@ -62,13 +62,13 @@ public class CAFValidationRule
         boolean res = false;
         try
         {
-            StringBuffer htmpUnescapeVal = new StringBuffer(); 
-            boolean decoded = CAFUtil.htmlDecode(value.toCharArray(), htmpUnescapeVal); 
+            StringBuffer htmlUnescapeVal = new StringBuffer(); 
+            boolean decoded = CAFUtil.htmlDecode(value.toCharArray(), htmlUnescapeVal); 
             String checkValueString = value; 
             // When nothing was decoded, the original string is kept instead of the empty buffer.
             if (decoded) 
             { 
-                checkValueString = htmpUnescapeVal.toString(); 
+                checkValueString = htmlUnescapeVal.toString(); 
             }
 
             // This runs before categorisation, so a backURL value matching type_url_reject is
