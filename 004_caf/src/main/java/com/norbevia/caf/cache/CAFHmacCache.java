@@ -35,9 +35,7 @@ public class CAFHmacCache extends CAFGenericCache
         cacheKey.append(Arrays.toString(salt));
       }
 
-      String entry = m_instance.getEntry(data, passport, salt, signingSession, cacheKey.toString());
-
-      return entry;
+      return m_instance.getEntry(data, passport, salt, signingSession, cacheKey.toString());
     }
     catch(Exception e)
     {
@@ -104,9 +102,7 @@ public class CAFHmacCache extends CAFGenericCache
         throw new CAFCacheException(e, CAFCacheException.HMAC_FAILED);
       }
 
-      byte[] hmacWeb64 = CAFWeb64.encode(hmac);
-
-      return hmacWeb64;
+      return CAFWeb64.encode(hmac);
     }
     catch(Exception e)
     {
