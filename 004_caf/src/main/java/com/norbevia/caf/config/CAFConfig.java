@@ -127,8 +127,7 @@ public class CAFConfig {
 	 * @return full host name and port number
 	 */
 	public static String fetchCCLGatewayValue(ICCLConfiguration cclConfig) throws CAFException{
-		String gateway = fetchCCLConfigEntry(cclConfig, "gateway");
-		return gateway;
+		return fetchCCLConfigEntry(cclConfig, "gateway");
 	}
 
 	/**
@@ -138,8 +137,7 @@ public class CAFConfig {
 	 * @throws CAFException
 	 */
 	public static String fetchCCLInternalDispatcher(ICCLConfiguration cclConfig) throws CAFException{
-		String dispatcher = fetchCCLConfigEntry(cclConfig, "internalDispatcher");
-		return dispatcher;
+		return fetchCCLConfigEntry(cclConfig, "internalDispatcher");
 	}
 
 	/**
@@ -158,8 +156,7 @@ public class CAFConfig {
 			// internalDispatcher entry.
 			throw new CAFConfigException(e, CAFConfigException.GATEWAY_READ_FAILED);
 		}
-		configValue = CAFConfig.extractHostPort(configValue);
-		return configValue;
+		return CAFConfig.extractHostPort(configValue);
 	}
 
 	/**
