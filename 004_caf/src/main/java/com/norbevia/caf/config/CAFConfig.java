@@ -65,7 +65,7 @@ public class CAFConfig {
 	/** caf_userContextId the old name for the above */
 	private static final String CAF_USER_CONTEXT_ID = "caf_userContextId";
 	/** caf_spoofFixEnabled, an integer switch for the spoof fix */
-	private static final String CAF_RESTORE_SDK_BEHAVIOUR = "caf_spoofFixEnabled";
+	private static final String CAF_SPOOF_FIX_ENABLED = "caf_spoofFixEnabled";
 
 	/** top manual element, used later on */
 	private static Element m_topManual = null;
@@ -516,7 +516,7 @@ public class CAFConfig {
 					// SET_VALUE_FAILED.
 					CAFPatternCache.precompile(m_globalRejectionPattern);
 				}
-			} else if (name.equals(CAF_RESTORE_SDK_BEHAVIOUR)) {
+			} else if (name.equals(CAF_SPOOF_FIX_ENABLED)) {
 				try { 
 					// A non-numeric value leaves the previous setting.
 					m_spoofFixEnabled = Integer.parseInt(val);
