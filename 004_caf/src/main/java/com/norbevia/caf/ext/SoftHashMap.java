@@ -81,8 +81,7 @@ public class SoftHashMap extends HashMap<Object, Object> {
 			simpleLRU[LRUindex] = v;
 			LRUindex = (LRUindex + 1)%LRUsize;		
 			
-			Object sr = super.put(key, new SoftReference(v));
-			return sr;
+			return super.put(key, new SoftReference(v));
 		}
 	}
 	
