@@ -25,12 +25,12 @@ public class SoftHashMap extends HashMap<Object, Object> {
 
 	
 	/**
-	 * i must be positive: zero makes the first put or hit fail with an ArithmeticException from
+	 * lruSize must be positive: zero makes the first put or hit fail with an ArithmeticException from
 	 * the modulo.
 	 */
-	public SoftHashMap(int i) {
+	public SoftHashMap(int lruSize) {
 		super(100);
-		LRUsize = i;
+		LRUsize = lruSize;
 		simpleLRU = new Object[LRUsize];
 	}
 
