@@ -14,9 +14,9 @@ public class CAFGenericCache
     m_cache = new SoftHashMap();    
   }
 
-  CAFGenericCache(int hardSize)
+  CAFGenericCache(int lruSize)
   {
-    m_cache = new SoftHashMap(hardSize);
+    m_cache = new SoftHashMap(lruSize);
   }
 
   public Object get(Object key)
