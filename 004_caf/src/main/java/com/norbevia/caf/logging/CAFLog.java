@@ -262,8 +262,8 @@ public class CAFLog {
 		error(msg, null, null, null, null);
 	}
 	
-	public static void error(String msg, String arg1, String arg2) throws CAFException {
-		error(msg, arg1, arg2, null, null);
+	public static void error(String msg, String argDesc, String arg) throws CAFException {
+		error(msg, argDesc, arg, null, null);
 	}
 
 	/**
