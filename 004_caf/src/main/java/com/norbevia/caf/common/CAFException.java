@@ -40,8 +40,6 @@ public abstract class CAFException extends Exception
 
   static
   {
-    String CLASS_PREFIX = "com.norbevia.caf.";
-
     // base status number for all classes
     m_baseStatuses.put("com.norbevia.caf.common.CAFException",             new Integer(  0));
     // Bases step by 200, one more than MAX_STATUS, so the ranges never overlap. A new class needs
