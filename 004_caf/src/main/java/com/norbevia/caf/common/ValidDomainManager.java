@@ -74,11 +74,11 @@ public class ValidDomainManager {
 			ret = true;
 		} else {
 			// look at high level domains
-			Iterator iterator = m_validHighLevelDomains.iterator();
+			Iterator<String> iterator = m_validHighLevelDomains.iterator();
 			String validHighLevelDomain = null;
 			
 			while (iterator.hasNext()) {
-				validHighLevelDomain = (String)iterator.next();
+				validHighLevelDomain = iterator.next();
 				// This is a plain suffix match: ".a.b" matches "x.a.b" and "y.x.a.b", but not
 				// "a.b" without the leading dot.
 				if (domain.endsWith(validHighLevelDomain)) {
