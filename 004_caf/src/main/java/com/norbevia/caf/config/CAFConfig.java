@@ -566,11 +566,11 @@ public class CAFConfig {
 			HashSet<String> validDomains = validDomainsManager.getValidDomains();
 			
 	        String domain = null;
-	        Iterator i = validDomains.iterator();
+	        Iterator<String> i = validDomains.iterator();
 	        
 	        while (i.hasNext())
 		    {
-	        	domain	= (String) i.next();
+	        	domain	= i.next();
 	        	// reject top level domains: too short or no second dot
 	        	if ( domain.length() < 4 || domain.indexOf('.', 1) == -1) {
 	        		CAFLog.error("top level domains such as .ca and .com disallowed", "domain", domain);
