@@ -716,10 +716,10 @@ public class CAFRules
     	try 
     	{
 
-    		Iterator it = m_dynvariables.keySet().iterator();
+    		Iterator<String> it = m_dynvariables.keySet().iterator();
     		while ( it.hasNext() )
     		{
-    			String patternname = (String) it.next();
+    			String patternname = it.next();
     			if  ( CAFPatternCache.matchByPatternName(name, patternname ) )
     			{
     				if (matchedPatternName != null)
@@ -1105,10 +1105,10 @@ public class CAFRules
        	   		{
        	   			CAFValidationData valData = new CAFValidationData();
 
-       	   			Iterator i =  m_xmlRules.iterator();
+       	   			Iterator<CAFValidationRule> i =  m_xmlRules.iterator();
        	   			while(valid && i.hasNext())
        	   			{
-  	   					CAFValidationRule rule = (CAFValidationRule) i.next();
+  	   					CAFValidationRule rule = i.next();
 
   	   					String xpath = rule.getXpath();
 
