@@ -27,7 +27,7 @@ import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.CAFHandler;
 import com.norbevia.pogo.pdk.common.BodyFault;
 
-/** The rules, signature checks and secure errors that the jobs rest on. */
+/** The rules, signature checks and secure errors that the host calls rest on. */
 public class CAFRulesTest extends Requests {
 
     @Test

@@ -34,7 +34,7 @@ import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.SOAPEnvelope;
 import com.norbevia.pogo.pdk.dom4j.Dom4jEnvelope;
 
-/** The jobs C1-C6: the firewall as its host calls it. */
+/** The firewall as its host calls it. */
 public class CAFJobsTest extends Requests {
 
     private static final String USER = "user-passport";
@@ -55,7 +55,7 @@ public class CAFJobsTest extends Requests {
     }
 
     @Test
-    public void c1ConfigureCreateHandlerTerminate() throws Exception {
+    public void configureCreateHandlerTerminate() throws Exception {
         assertTrue(firewall.createCAFHandler(true, "/v1/disp") instanceof CAFHandlerImpl);
         firewall.terminate();
         assertEquals("CAF_ERROR", outcome(() -> firewall.createCAFHandler(true, "/v1/disp")));
@@ -78,7 +78,7 @@ public class CAFJobsTest extends Requests {
     }
 
     @Test
-    public void c1InstancesOnTwoThreadsConfigureOnce() throws Exception {
+    public void instancesOnTwoThreadsConfigureOnce() throws Exception {
         firewall.terminate();
         int patterns = CAFConfig.m_logFilterPatterns.size();
         CAFFirewall[] others = {new CAFFirewall(), new CAFFirewall()};
@@ -102,7 +102,7 @@ public class CAFJobsTest extends Requests {
     }
 
     @Test
-    public void c2QueryStringAndPathInfo() throws Exception {
+    public void queryStringAndPathInfo() throws Exception {
         CAFHandler handler = firewall.createCAFHandler(true, "/v1/disp");
         assertEquals(REJECTED, outcome(() -> handler.updateQueryString("q=%3Cscript%3E")));
         assertEquals("q=<b>&x=1", handler.updateQueryString("q=XSSSTART_3cb_3eXSSEND&x=1"));
@@ -115,7 +115,7 @@ public class CAFJobsTest extends Requests {
     }
 
     @Test
-    public void c3EnvelopeFollowsTheRules() throws Exception {
+    public void envelopeFollowsTheRules() throws Exception {
         String[] good = {"c:userlang=en-us", "c:XSRF-TOKEN=t1", "e:X-XSRF-TOKEN=t1", "f:pp_client_caf=1", "f:b_action=xts.run",
             "f:m=qs/run.xts", "f:cafcontextid=" + CAFLibrary.getContextId("qs", USER), "f:rowcount=25", "f:searchtext=sales 2024"};
         assertEquals(ACCEPTED, pass(firewall.createCAFHandler(false, "/v1/disp"), envelope(USER, good), false));
@@ -132,7 +132,7 @@ public class CAFJobsTest extends Requests {
     }
 
     @Test
-    public void c4SecureStateAndCafCookie() throws Exception {
+    public void secureStateAndCafCookie() throws Exception {
         CAFHandler handler = firewall.createCAFHandler(false, "/v1/disp");
         assertEquals(ACCEPTED, pass(handler, envelope(USER, "f:rowcount=25"), false));
         String token = handler.getSecureState();
@@ -157,7 +157,7 @@ public class CAFJobsTest extends Requests {
     }
 
     @Test
-    public void c5SecureErrors() throws Exception {
+    public void secureErrors() throws Exception {
         String request = "<envelope method=\"POST\" servletPath=\"/v1/disp\" fault=\"The query failed.|table SALES on db01\">"
                 + "<header><biBusHeader><CAM><CAMPassport><id>PASSPORT</id></CAMPassport></CAM></biBusHeader></header><body/></envelope>";
         String user = CAFHost.handle(firewall, request.replace("PASSPORT", USER));
@@ -170,7 +170,7 @@ public class CAFJobsTest extends Requests {
     }
 
     @Test
-    public void c5FaultWithoutCamBlockIsHidden() throws Exception {
+    public void faultWithoutCamBlockIsHidden() throws Exception {
         SOAPEnvelope fault = new SOAPEnvelope(DocumentHelper.parseText("<envelope><header><biBusHeader/></header><body><Fault><detail>"
                 + "<exception><errorCode>serverError</errorCode><message><messageString>The query failed.</messageString></message>"
                 + "<message><messageString>table SALES on db01</messageString></message></exception></detail></Fault></body></envelope>"));
@@ -182,7 +182,7 @@ public class CAFJobsTest extends Requests {
     }
 
     @Test
-    public void c6LibraryCallsAndProtect() throws Exception {
+    public void libraryCallsAndProtect() throws Exception {
         assertTrue(CAFLibrary.secureError("db01 is down", USER).matches("\\d{4}-.*-#\\d+"));
         assertNull(CAFLibrary.secureError("db01 is down", "admin-passport"));
         assertEquals("XSSSTART_3cb_3eXSSEND", CAFLibrary.tpXSSEncode("<b>"));
