@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import com.ibm.bi.BiServer;
 
-/** W8-W14: the filters that shape requests and responses, each switched on as the README says. */
+/** The filters that shape requests and responses, each switched on as the README says. */
 public class ResponseFiltersIT {
 
 	private static final String ALLOWED = "http://localhost:8080";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ibm.bi.BiServer;
 import com.ibm.bi.rest.RESTClient;
 
-/** W4 (BISecurityFilter, PassportValidator) and W5 (BIFilter and its wrappers). */
+/** BISecurityFilter, PassportValidator, and BIFilter with its wrappers. */
 public class SecurityIT {
 
 	@Test

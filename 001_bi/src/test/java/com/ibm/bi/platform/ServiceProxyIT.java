@@ -22,7 +22,7 @@ import com.ibm.bi.rest.RESTClient;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
-/** W6 (BIRewriteFilter, BIServiceProxy, LocalServiceRegistry) and W7 (BIProxy). */
+/** BIRewriteFilter, BIServiceProxy, LocalServiceRegistry and BIProxy. */
 public class ServiceProxyIT {
 
 	/** A service on another local port: answers each request with its method and path, under /h/ with headers it got. */
