@@ -271,13 +271,13 @@ public class IndexPage extends HttpServlet {
 		// -1, 0 and 401 mean no usable session. 1 means logged in. Any other value becomes a
 		// TemplateException, which doGet shows as the error page.
 		switch (passportStatus ) {
-		case -1:
-		case 0:
-		case 401:
+		case PassportValidator.PASSPORT_EXPIRED:
+		case PassportValidator.PASSPORT_EMPTY:
+		case HttpServletResponse.SC_UNAUTHORIZED:
 			// no valid session: show the login page
 			templatePage = getLoginTemplatePage();
 			break;
-		case 1:
+		case PassportValidator.PASSPORT_OK:
 			// logged in
 			if ( request.getParameter( PARAM_LEGACY_LOGIN ) != null ||
 					request.getParameter( PARAM_CAM_NAMESPACE ) != null ){
