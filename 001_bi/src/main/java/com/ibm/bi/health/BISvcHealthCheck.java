@@ -176,11 +176,11 @@ public class BISvcHealthCheck extends HealthCheck
 
 		long notYetAllocated = max - total;
 		// Heap still obtainable is the room the heap may grow into plus free space in the current
-		// heap. E.g. max 1000 MB, total 800, free 50 gives 250 MB and memUsage 0.25.
+		// heap. E.g. max 1000 MB, total 800, free 50 gives 250 MB and memAvailable 0.25.
 		long available = notYetAllocated + runtime.freeMemory();
-		double memUsage = ((double) available * 1.0d / (double) max * 1.0d);
+		double memAvailable = (double) available / max;
 		// With the default 97 this trips when less than 3% of max heap is obtainable.
-		if (memUsage < 1.0 - (getHighMemPercent() * .01))
+		if (memAvailable < 1.0 - (getHighMemPercent() * .01))
 		{
 			// counts consecutive checks (three per minute) with high memory usage
 			highMemTimeCount++;
