@@ -215,7 +215,7 @@ public class BISvcHealthCheck extends HealthCheck
 			long usableSpace = f.getUsableSpace();
 			// The fraction of the disk in use must stay below the configured percent. With the
 			// default 95, a disk that is 96% used is not enough.
-			enough = ((double) totalSpace * 1.0d - (double) usableSpace * 1.0d) / totalSpace * 1.0d < getHighDiskPercent() * .01;
+			enough = ((double) totalSpace - usableSpace) / totalSpace < getHighDiskPercent() * .01;
 			if (!enough)
 			{
 				builder.withMessage("Free disk space is less that %3");
