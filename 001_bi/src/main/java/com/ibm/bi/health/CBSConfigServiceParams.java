@@ -27,17 +27,17 @@ public class CBSConfigServiceParams extends HealthContextListener
 	 * enabled. This method is referenced by {@link DSSContextListener} and
 	 * {@link CMContextListener}
 	 * 
-	 * @param serviceName
-	 * 			Name of the service
+	 * @param parameterName
+	 * 			Name of the CBS parameter that enables the service
 	 * @return true if the {@link HealthCheck} needs to be enabled
 	 */
-	boolean isServiceEnable(String serviceName)
+	boolean isServiceEnable(String parameterName)
 	{
 		// A null or empty CBS disables the check.
 		String cbs = getCBS();
 		if (StringUtils.isNotEmpty(cbs))
 		{
-			return parseCBS(cbs, serviceName);
+			return parseCBS(cbs, parameterName);
 		}
 		return false;
 	}
@@ -57,13 +57,13 @@ public class CBSConfigServiceParams extends HealthContextListener
 	 * 
 	 * @param cbs
 	 * 			Contents from the Content Based Settings for bi-service.
-	 * @param serviceName
-	 * 			Name of the service for accessing extracted parameters
+	 * @param parameterName
+	 * 			Name of the parameter whose value is extracted
 	 * @return 
 	 * 		value that was found for the key/parameter contained in the XML fragment
 	 * 		the <parameter>
 	 */
-	boolean parseCBS(String cbs, String serviceName)
+	boolean parseCBS(String cbs, String parameterName)
 	{
 		XMLEventReader reader = null;
 		try
@@ -92,7 +92,7 @@ public class CBSConfigServiceParams extends HealthContextListener
 						Attribute name = sa.getAttributeByName(new QName("name"));
  						// found stays true once set, so the next element ending in "value"
  						// supplies the result.
- 						if ((name != null) && StringUtils.equals(name.getValue(), serviceName))
+ 						if ((name != null) && StringUtils.equals(name.getValue(), parameterName))
 						{
 							found = true;
 						}
