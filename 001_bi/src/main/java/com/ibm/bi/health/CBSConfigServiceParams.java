@@ -85,11 +85,11 @@ public class CBSConfigServiceParams extends HealthContextListener
 				XMLEvent evt = reader.nextEvent();
 				if (evt.isStartElement())
 				{
-					StartElement sa = evt.asStartElement();
+					StartElement element = evt.asStartElement();
 
-					if (StringUtils.endsWith(sa.getName().getLocalPart(), "parameter"))
+					if (StringUtils.endsWith(element.getName().getLocalPart(), "parameter"))
 					{
-						Attribute name = sa.getAttributeByName(new QName("name"));
+						Attribute name = element.getAttributeByName(new QName("name"));
  						// found stays true once set, so the next element ending in "value"
  						// supplies the result.
  						if ((name != null) && StringUtils.equals(name.getValue(), parameterName))
@@ -98,7 +98,7 @@ public class CBSConfigServiceParams extends HealthContextListener
 						}
 					}
 					
-					if (found && StringUtils.endsWith(sa.getName().getLocalPart(), "value"))
+					if (found && StringUtils.endsWith(element.getName().getLocalPart(), "value"))
 					{
 						// Only text directly after the start tag is read. Boolean.parseBoolean
 						// gives true only for "true", in any case.
