@@ -71,13 +71,13 @@ public class CMHealthCheck extends P2PDServiceCheck
 		try (RESTClient client = getClient())
 		{
 			client.makeTrusted("health-check");
-			int response = client.getResource(url);
+			int status = client.getResource(url);
 			ResultBuilder builder = getResultBuilder();
-			if (response == 200)
+			if (status == 200)
 			{
 				builder.healthy().withMessage("CM is active and working ok!");
 			}
-			else if (response == 503)
+			else if (status == 503)
 			{
 				// 503 means standby here and still counts as healthy.
 				builder.healthy().withMessage("CM is in standby mode");
