@@ -47,10 +47,10 @@ public class ThemeCssInputBuilder implements Builder {
 	public String build(RESTClient restClient, HttpServletRequest request) throws TemplateException {
 		try {
 			// the factoryMode parameter is only sent when it is true
-			int response = restClient.getResource(factoryMode ? PATH + "?factoryMode=true" : PATH);
+			int status = restClient.getResource(factoryMode ? PATH + "?factoryMode=true" : PATH);
 			// Any status other than 200 yields null rather than an exception, so callers must
 			// handle a null CSS string.
-			if(response != HttpServletResponse.SC_OK){
+			if(status != HttpServletResponse.SC_OK){
 				return null;
 			} else {
 				// The body is decoded as UTF-8.
