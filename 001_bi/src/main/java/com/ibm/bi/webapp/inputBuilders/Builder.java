@@ -28,11 +28,11 @@ public interface Builder {
 	 * @param restClient the pre-configured and authenticated rest client to use when sending the rest
 	 * request to the service
 	 * @param request the HttpServletRequest object that the calling template builder received
-	 * @param jo a JsonObject that has additional information that's needed for an operation. 
+	 * @param additionalInput a JsonObject that has additional information that's needed for an operation. 
 	 * @return the object representing the result of the rest call
 	 * @throws TemplateException thrown when an exception occurs during the call to the service
 	 */
-	default public Object build( RESTClient restClient, HttpServletRequest request, JsonObject jo ) throws TemplateException{
+	default public Object build( RESTClient restClient, HttpServletRequest request, JsonObject additionalInput ) throws TemplateException{
 		// Builders that need no extra input leave this unimplemented, so calling it on them throws
 		// an unchecked UnsupportedOperationException instead of TemplateException. Use the
 		// three-argument form only on builders that override it, such as

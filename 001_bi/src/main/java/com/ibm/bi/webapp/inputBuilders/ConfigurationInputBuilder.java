@@ -168,14 +168,14 @@ public class ConfigurationInputBuilder implements Builder {
 	 * @param restClient the pre-configured and authenticated rest client to use when sending the rest
 	 * request to the service
 	 * @param request
-	 * @param jsonObject additional input, may carry the product locale; may be null
+	 * @param additionalInput additional input, may carry the product locale; may be null
 	 * @throws TemplateException thrown when an exception occurs during the building of the input structure
 	 * @return the configuration input structure
 	 */
 	public JsonObject build(
 			RESTClient restClient, 
 			HttpServletRequest request, 
-			JsonObject jsonObject ) throws TemplateException {
+			JsonObject additionalInput ) throws TemplateException {
 		
 		JsonObject configInput = new JsonObject();
 
@@ -230,7 +230,7 @@ public class ConfigurationInputBuilder implements Builder {
 		configInput.put(CONF_URLQUERYSIZE, querySize);
 		
 		//supported content locales
-		String locale = getLocale(jsonObject);
+		String locale = getLocale(additionalInput);
 		// The locale is appended to the prefix, so for a productLocale of "fr" the property read
 		// is "supportedContentLocales_fr". Without one it is "supportedContentLocales_en". The
 		// output key is the bare prefix without the locale.
@@ -315,10 +315,10 @@ public class ConfigurationInputBuilder implements Builder {
 	 * Returns "en" when the input is null or has no productLocale. An empty productLocale is kept,
 	 * which makes the property read "supportedContentLocales_" with no suffix.
 	 */
-	private String getLocale(JsonObject jsonObject) {
+	private String getLocale(JsonObject additionalInput) {
 		String locale = null;
-		if(jsonObject!=null){
-			locale = jsonObject.getString(PRODUCTLOCALE_PROPERTY);
+		if(additionalInput!=null){
+			locale = additionalInput.getString(PRODUCTLOCALE_PROPERTY);
 		}
 		return locale!=null? locale : "en";
 	}
