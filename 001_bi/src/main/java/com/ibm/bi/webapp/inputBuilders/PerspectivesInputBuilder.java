@@ -80,11 +80,11 @@ public class PerspectivesInputBuilder implements Builder
 				//forward the user agent of the incoming request to the service
 				restClient.setRequestHeader(USER_AGENT_KEY, request.getHeader(USER_AGENT_KEY));
 				JsonObject perspectiveSpec  = restClient.getResource(perspectiveResource, "application/json");
-				JsonObject jo = new JsonObject();
-				jo.put(NAME, perspectiveName);
-				jo.put(MODEL, perspectiveSpec);
-				jo.put(CONTEXT, context);
-				perspectives.add(jo);
+				JsonObject perspective = new JsonObject();
+				perspective.put(NAME, perspectiveName);
+				perspective.put(MODEL, perspectiveSpec);
+				perspective.put(CONTEXT, context);
+				perspectives.add(perspective);
 			}
 		} catch (IOException ioe)
 		{
