@@ -34,8 +34,7 @@ public class AccountInputBuilder implements Builder {
 			// null is passed to the client unchanged, so the service request mirrors the incoming
 			// one.
 			restClient.setRequestHeader(CACHE_CONTROL, request.getHeader(CACHE_CONTROL));
-			JsonObject results = restClient.getResource(ACCOUNT_PATH, "application/json");
-			return results;
+			return restClient.getResource(ACCOUNT_PATH, "application/json");
 		} catch (IOException ioe)
 		{
 			// IOException is wrapped so callers handle only TemplateException; the original

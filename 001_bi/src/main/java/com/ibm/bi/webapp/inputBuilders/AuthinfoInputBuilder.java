@@ -30,8 +30,7 @@ public class AuthinfoInputBuilder implements Builder {
 		try {
 			// The request argument is not used here; the login resource is fetched with the client
 			// exactly as it was configured by the caller.
-			JsonObject results = restClient.getResource(LOGIN_PATH, "application/json");
-			return results;
+			return restClient.getResource(LOGIN_PATH, "application/json");
 		} catch (IOException ioe) {
 			// The IOException is wrapped so every builder reports service failures the same way,
 			// as a TemplateException that keeps the cause.

@@ -35,8 +35,7 @@ public class CapabilitiesInputBuilder implements Builder {
 		try {
 			JsonObject results = restClient.getResource(CAPABILITIES_PATH, "application/json");
 			//we need the roles object; we will strip off all the other cruft and just return an array
-			JsonArray roles = results.getArray(USER_CAPABILITIES)!=null ? results.getArray(USER_CAPABILITIES) : new JsonArray();
-			return roles;
+			return results.getArray(USER_CAPABILITIES)!=null ? results.getArray(USER_CAPABILITIES) : new JsonArray();
 		} catch (IOException ioe)
 		{
 			throw new TemplateException("failure when building the account input data", ioe);

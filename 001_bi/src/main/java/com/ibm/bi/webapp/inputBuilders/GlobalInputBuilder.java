@@ -30,8 +30,7 @@ public class GlobalInputBuilder implements Builder {
 	{
 		try {
 			// The response object is returned without changes; the request argument is not used.
-			JsonObject results = restClient.getResource(GLOBAL_PATH, "application/json");
-			return results;
+			return restClient.getResource(GLOBAL_PATH, "application/json");
 		} catch (IOException ioe)
 		{
 			// The IOException is wrapped so callers handle only TemplateException, with the cause

@@ -29,8 +29,7 @@ public class PreferencesInputBuilder implements Builder {
 	public JsonObject build(RESTClient restClient, HttpServletRequest request) throws TemplateException {
 		try {
 			// The response object is returned without changes; the request argument is not used.
-			JsonObject results = restClient.getResource(PREFERENCES_PATH, "application/json");
-			return results;
+			return restClient.getResource(PREFERENCES_PATH, "application/json");
 		} catch (IOException ioe)
 		{
 			// The IOException is wrapped so callers handle only TemplateException, with the

@@ -19,9 +19,7 @@ public class TaxonomyInputBuilder implements Builder {
 		try {
 			// Only IOException is wrapped in a TemplateException. The result is the taxonomy
 			// object nested under "data" in the JSON response.
-			JsonObject taxonomy = restClient.getResource(TAXONOMY_PATH, "application/json").getObject(DATA_VALUE_STRING).getObject(TAXONOMY_NAME) ;			
-			
-			return taxonomy;
+			return restClient.getResource(TAXONOMY_PATH, "application/json").getObject(DATA_VALUE_STRING).getObject(TAXONOMY_NAME);
 			
 		} catch (IOException ioe) {
 			throw new TemplateException("failure when building the taxonomy data", ioe);

@@ -21,9 +21,7 @@ public class UserProfileSettingsInputBuilder implements Builder {
 			// has none, getHeader returns null and that null is passed on. The request must be
 			// non-null here.
 			restClient.setRequestHeader(CACHE_CONTROL, request.getHeader(CACHE_CONTROL));					
-			JsonObject profiles = restClient.getResource(USERPROFILESETTINGS_PATH, "application/json");
-			
-			return profiles;
+			return restClient.getResource(USERPROFILESETTINGS_PATH, "application/json");
 			
 		} catch (IOException ioe) {
 			throw new TemplateException("failure when building the user profile settings input data", ioe);
