@@ -277,8 +277,7 @@ public class IndexTemplatePage extends BaseTemplatePage {
             if (accountInfo.getBoolean(IS_SYSTEM_ADMIN) || accountInfo.getBoolean(IS_TENANT_ADMIN)) {
                 inlineContext.put(TENANTS, build(getTenantsInputBuilder(), request));
             }
-            VersionUtils versionUtils = getVersionUtils();
-            inlineContext.put(VERSIONINFO, versionUtils.getVersion());
+            inlineContext.put(VERSIONINFO, getVersionUtils().getVersion());
         } catch (UnauthorizedException ua) {
             throw ua;
         } catch (Exception error) {
