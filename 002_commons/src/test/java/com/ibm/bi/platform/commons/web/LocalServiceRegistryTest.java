@@ -13,7 +13,7 @@ import java.util.concurrent.Future;
 
 import org.junit.Test;
 
-/** W6: the service registry, read while it reloads. */
+/** The service registry, read while it reloads. */
 public class LocalServiceRegistryTest {
 
 	@Test
