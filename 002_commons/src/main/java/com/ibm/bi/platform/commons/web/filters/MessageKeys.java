@@ -10,14 +10,14 @@ public class MessageKeys
 		private String name;
 		private String errorCode="";
 
-		public MessageKey(String nam)
+		public MessageKey(String name)
 		{
-			name = nam;
+			this.name = name;
 		}
 
-		public MessageKey(String code, String nam)
+		public MessageKey(String code, String name)
 		{
-			this(nam);
+			this(name);
 			errorCode = code;
 		}
 
