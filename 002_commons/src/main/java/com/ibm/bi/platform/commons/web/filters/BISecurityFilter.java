@@ -250,7 +250,7 @@ public class BISecurityFilter implements Filter {
      */
     boolean doXSRFValidation(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 
-        StringBuffer request = req.getRequestURL();            //for debugging
+        StringBuffer requestURL = req.getRequestURL();            //for debugging
         String xsrfToken = ((BIRequestWrapper) req).getCookieValue("XSRF-TOKEN");
         String requestURI = req.getRequestURI();
 
@@ -271,14 +271,14 @@ public class BISecurityFilter implements Filter {
 
         // XSRF not supplied. This is only okay in certain limited circumstances
         if (xsrfToken == null) {
-            return processMissingXSRFCookie(req, resp, request, requestURI, httpMethod);
+            return processMissingXSRFCookie(req, resp, requestURL, requestURI, httpMethod);
         }
 
-        return processXSRFCookie(req, resp, request, requestURI, xsrfToken, httpMethod);
+        return processXSRFCookie(req, resp, requestURL, requestURI, xsrfToken, httpMethod);
     }
 
     private boolean processMissingXSRFCookie(HttpServletRequest req, HttpServletResponse resp,
-                                             StringBuffer request, String requestURI, String httpMethod) throws IOException {
+                                             StringBuffer requestURL, String requestURI, String httpMethod) throws IOException {
         // If we have a GET request and no cam_passport cookie we are good and need to send one back... Else we're hosed
         if (httpMethod.equalsIgnoreCase("GET")) {
             String camPassport = ((BIRequestWrapper) req).getCookieValue(CAM_PASSPORT);
@@ -298,17 +298,17 @@ public class BISecurityFilter implements Filter {
             }
 
             LOGGER.error("XSRF: XSRF-Token does not exist for GET request and cam_passport is not null");
-            LOGGER.error("   requestURL: " + request.toString());
+            LOGGER.error("   requestURL: " + requestURL.toString());
             return rejectRequest(resp);
         }
 
         LOGGER.error("XSRF: XSRF-Token does not exist for method " + httpMethod);
-        LOGGER.error("   requestURL: " + request.toString());
+        LOGGER.error("   requestURL: " + requestURL.toString());
         return rejectRequest(resp);
     }
 
     private boolean processXSRFCookie(HttpServletRequest req, HttpServletResponse resp,
-                                      StringBuffer request, String requestURI, String xsrfToken, String httpMethod) throws IOException {
+                                      StringBuffer requestURL, String requestURI, String xsrfToken, String httpMethod) throws IOException {
         Enumeration<String> xsrfHeaders = req.getHeaders("X-XSRF-TOKEN");
 
         // XSRF header is mandatory for everything but a GET for the ignored pattern
@@ -320,7 +320,7 @@ public class BISecurityFilter implements Filter {
             }
 
             LOGGER.error("XSRF: Cookie and header exist but are different");
-            LOGGER.error("   requestURL: " + request.toString());
+            LOGGER.error("   requestURL: " + requestURL.toString());
             return rejectRequest(resp);
         } catch (NoSuchElementException e) {
             // if this is a ignorable GET
@@ -329,7 +329,7 @@ public class BISecurityFilter implements Filter {
             }
 
             LOGGER.error("XSRF: Cookie exists but header does not");
-            LOGGER.error("   requestURL: " + request.toString());
+            LOGGER.error("   requestURL: " + requestURL.toString());
             return rejectRequest(resp);
         }
     }
