@@ -215,15 +215,15 @@ public class BISecurityFilter implements Filter {
     boolean doAuthValidation(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
         int status = checkForPassportValidity(req, resp);
         switch (status) {
-            case -1:
+            case PassportValidator.PASSPORT_EXPIRED:
                 LOGGER.warn("auth validation: Received passport, passport is expired.");
                 resp.sendError(441, UNAUTHORIZED);
                 return false;
-            case 0:
+            case PassportValidator.PASSPORT_EMPTY:
                 LOGGER.trace("auth validation: Not received passport.");
                 resp.sendError(441, UNAUTHORIZED);
                 return false;
-            case 1:
+            case PassportValidator.PASSPORT_OK:
                 LOGGER.trace("auth validation: Validated passport.");
                 return true;
             default:
@@ -364,7 +364,7 @@ public class BISecurityFilter implements Filter {
         int result = -1;
 
         if (isURLIgnored(requestURI)) {
-            result = 1;
+            result = PassportValidator.PASSPORT_OK;
         } else {
             result = getPassportValidator().checkPassportValidity(req, resp);
         }
