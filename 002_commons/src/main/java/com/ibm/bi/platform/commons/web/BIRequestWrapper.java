@@ -345,8 +345,7 @@ public class BIRequestWrapper extends HttpServletRequestWrapper {
 	 * @return fixedEtag
 	 */
 	private String fixEtag(String header) {
-		String etag = header;
-		return etag.replaceAll(ENCODING_PATTERN, ""); //$NON-NLS-1$
+		return header.replaceAll(ENCODING_PATTERN, ""); //$NON-NLS-1$
 	}
 
 	@Override
