@@ -12,7 +12,6 @@ import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -415,7 +414,7 @@ public class BIRequestWrapper extends HttpServletRequestWrapper {
 		if (!mPassportParameterAllowed) {
 			Set<Map.Entry<String, String[]>> entries = super.getParameterMap().entrySet();
 
-			HashMap<String, String[]> mapCopy = (HashMap<String, String[]>) entries.stream()
+			Map<String, String[]> mapCopy = entries.stream()
 					.filter(e -> !StringUtils.equals(M_PASSPORT_PARAMETER, e.getKey())).collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
 
 			return Collections.unmodifiableMap(mapCopy);
