@@ -90,7 +90,7 @@ public class LocalServiceRegistry {
         try (InputStream input = new FileInputStream(propertyFile);) {
             props.load(input);
             props.forEach((key, value) -> {
-                LOGGER.info("Adding service {}", (String) value);
+                LOGGER.info("Adding service {}", value);
                 serviceAddresses.put((String) key, (String) value);
             });
         } catch (IOException e) {
@@ -160,7 +160,7 @@ public class LocalServiceRegistry {
                 JsonObject services = JsonObject.parseString(cf, true);
                 services.forEach((key, value) -> {
                     if (StringUtils.isNotEmpty((String) value)) {
-                        LOGGER.info("Adding service {}", (String) value);
+                        LOGGER.info("Adding service {}", value);
                         serviceAddresses.put(key, (String) value);
                     } else {
                         LOGGER.info("Removing service {}", key);
