@@ -79,10 +79,10 @@ public class CompressionFilter implements Filter {
 		}
 	}
 
-	private static String off = System.getProperty("compression-filter");
+	private static String compressionFilterProperty = System.getProperty("compression-filter");
 
 	boolean isURLIgnored(String url) {
-		if (StringUtils.equals(off, "off")) {
+		if (StringUtils.equals(compressionFilterProperty, "off")) {
 			// if compression filter system property is set to off
 			return true;
 		}
