@@ -67,7 +67,7 @@ public class RedirectFilter implements Filter
 						{
 							// known static resource: redirect permanently
 							isHandled = true;
-							((HttpServletResponse)response).setStatus(301);
+							((HttpServletResponse)response).setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
 
 							String location = buildLocation((HttpServletRequest)request, pathInfo);
 							((HttpServletResponse)response).setHeader("Location", location);
