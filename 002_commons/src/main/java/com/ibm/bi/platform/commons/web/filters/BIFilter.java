@@ -275,7 +275,7 @@ public class BIFilter implements Filter
 				int status = client.getResource(pingUrl);
 				// Any status other than 200 sends a 503 and leaves dispatcherReady false, so the
 				// next request pings again.
-				if (status == 200)
+				if (status == HttpServletResponse.SC_OK)
 				{
 					// The status of this call is ignored; readiness rests on the ping alone.
 					client.getResource(getConfigUrl(req));
@@ -283,7 +283,7 @@ public class BIFilter implements Filter
 					dispatcherReady = true;
 					return true;
 				}
-				resp.setStatus(503);
+				resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 				resp.getWriter().write(MessageKeys.DISPATCHER_NOTREADY.buildMessage().getLocalizedMessage());
 				LOGGER.debug("Dispatcher not ready. Request URI: {}", req.getRequestURI());
 				return false;
@@ -291,7 +291,7 @@ public class BIFilter implements Filter
 			catch (IOException e)
 			{
 				// Sets the 503 status without writing a body.
-				resp.setStatus(503);
+				resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 				LOGGER.debug("Dispatcher not ready. Request URI: {}", req.getRequestURI(), e);
 				return false;
 			} 
