@@ -302,10 +302,10 @@ public class BIFilter implements Filter
 	
 	String getRealLocalName(HttpServletRequest request)
 	{
-		String ln = request.getLocalName();
+		String localName = request.getLocalName();
 		// IPv6 addresses must be bracketed in URLs
-		if (StringUtils.contains(ln, ":")) ln = "["+ ln + "]"; 
-		return ln;
+		if (StringUtils.contains(localName, ":")) localName = "["+ localName + "]"; 
+		return localName;
 	}
 	
 	String getPingURL(HttpServletRequest request) {
