@@ -59,11 +59,11 @@ public class BIHeaderFilter implements Filter
 		headers.addCallback(new Runnable() {
 			@Override
 			public void run() {
-				setSetHeaders();
+				updateHeadersToSet();
 			}
 		});
 		// Parsed once now; the callback above parses it again on each change.
-		setSetHeaders();
+		updateHeadersToSet();
 	}
 	
 	String getCurrentConfigurationValue()
@@ -71,7 +71,7 @@ public class BIHeaderFilter implements Filter
 		return this.headers.get();
 	}
 	
-	void setSetHeaders()
+	void updateHeadersToSet()
 	{
 		JsonArray newHeadersToSet = new JsonArray();
 		try
