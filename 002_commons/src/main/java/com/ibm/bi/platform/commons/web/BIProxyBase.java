@@ -222,8 +222,8 @@ public abstract class BIProxyBase {
 
     config.setRequestHeader("X-CA-Proxy", "1"); // set proxy header
     config.setRequestHeader("X-CA-Server", HttpUtils.getServerName());
-    config.setRequestHeader("X-CA-SDKSERVER", getSHP(getConfigSdkDispatcher()));
-    config.setRequestHeader("X-CA-Gateway", getSHP(getConfigGatewayURI()));
+    config.setRequestHeader("X-CA-SDKSERVER", getSchemeHostPort(getConfigSdkDispatcher()));
+    config.setRequestHeader("X-CA-Gateway", getSchemeHostPort(getConfigGatewayURI()));
 
     if (config.getRequestHeader("Content-Type") == null) {
       config.setRequestHeader("Content-Type", "application/octet-stream");
@@ -236,7 +236,7 @@ public abstract class BIProxyBase {
     return config;
   }
 
-  String getSHP(String url) {
+  String getSchemeHostPort(String url) {
     try {
 
       URI uri = new URI(url);
