@@ -266,13 +266,13 @@ public class BICookie extends Cookie {
 	        sb.append("; ").append("HttpOnly");
 	    }
 	    
-	    String sameSiteS = sameSite.get();
+	    String sameSiteValue = sameSite.get();
 	    
 	    // Now add the SameSite
-	    if (StringUtils.isNotBlank(sameSiteS)) {
-	    	if (validSameSite.contains(sameSiteS)) {	    		
-		    	sb.append("; ").append("SameSite=").append(sameSiteS);
-		    	if (StringUtils.equals(NONE, sameSiteS)) {
+	    if (StringUtils.isNotBlank(sameSiteValue)) {
+	    	if (validSameSite.contains(sameSiteValue)) {	    		
+		    	sb.append("; ").append("SameSite=").append(sameSiteValue);
+		    	if (StringUtils.equals(NONE, sameSiteValue)) {
 		    		if (getSecure()) {
 		    		} else {
 		    			if (getSecure()) {
@@ -283,7 +283,7 @@ public class BICookie extends Cookie {
 		    		}
 		    	}
 	    	} else {
-		    	LOGGER.error("Invalid SameSite option {}. Valid settings are 'Strict', 'Lax', or 'None'", sameSiteS);
+		    	LOGGER.error("Invalid SameSite option {}. Valid settings are 'Strict', 'Lax', or 'None'", sameSiteValue);
 	    	}
 	    }
 
