@@ -273,13 +273,9 @@ public class BICookie extends Cookie {
 	    	if (validSameSite.contains(sameSiteValue)) {	    		
 		    	sb.append("; ").append("SameSite=").append(sameSiteValue);
 		    	if (StringUtils.equals(NONE, sameSiteValue)) {
-		    		if (getSecure()) {
-		    		} else {
-		    			if (getSecure()) {
-		    			} else {
-		    				sb.append("; Secure");
-		    				LOGGER.warn("Adding 'Secure' flag since SameSite=None is set.");
-		    			}
+		    		if (!getSecure()) {
+		    			sb.append("; Secure");
+		    			LOGGER.warn("Adding 'Secure' flag since SameSite=None is set.");
 		    		}
 		    	}
 	    	} else {
