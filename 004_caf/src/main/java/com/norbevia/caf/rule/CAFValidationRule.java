@@ -404,15 +404,15 @@ public class CAFValidationRule
         }
         else if (attName.equals("sign"))
         {
-        	 m_sign = attValue.equals("true") ? true : false;
+        	 m_sign = attValue.equals("true");
         }
         else if (attName.equals("thirdparty"))
        	{
-            m_thirdParty = attValue.equals("true") ? true : false;
+            m_thirdParty = attValue.equals("true");
        	}
         else if (attName.equals("postonly"))
         {
-        	m_postOnly = attValue.equals("true") ? true : false;
+        	m_postOnly = attValue.equals("true");
         }
         else if (attName.equals("contextidpattern"))
         {
